@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet in MicroEmulator's headless host, loaded by the emulator's MIDlet class loader
+ * from target/classes so the packs load, and reaches the canvas by reflection on that loader's
+ * class.
+ */
+public final class Emulator {
+    static MIDlet midlet;
+    static Class<?> canvasClass;
+    static Object canvas;
+
+    /** Starts a new MIDlet, with fresh statics, and waits for the main menu. */
+    static void startToMenu() throws Exception {
+        start();
+        waitFor("music question", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 7);
+        key(-6);
+        waitFor("press a key", () -> (int)get("screenState") == 5);
+        key(53);
+        waitFor("main menu", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 1);
+    }
+
+    static void start() throws Exception {
+        if (canvasClass != null) {
+            // The old MIDlet's loop ends; its loader's statics go with it.
+            set("screenState", 0);
+            Thread.sleep(300);
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad",
+                "src/main/resources/META-INF/MANIFEST.MF", "cMIDlet"});
+        MIDlet old = midlet;
+        waitFor("MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvasClass = midlet.getClass().getClassLoader().loadClass("PopGameCanvas");
+        waitFor("canvas", () -> field(midlet.getClass(), "canvas").get(midlet) != null);
+        canvas = field(midlet.getClass(), "canvas").get(midlet);
+    }
+
+    interface Check {
+        boolean test() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.test()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, a few frames apart, once input is no longer locked. */
+    static void key(int code) throws Exception {
+        waitFor("input", () -> (int)get("inputLock") == 0);
+        call(canvas, "keyPressed", code);
+        Thread.sleep(250);
+        call(canvas, "keyReleased", code);
+        Thread.sleep(250);
+    }
+
+    static void frames(int n) throws Exception {
+        int start = (int)get("frameTick");
+        waitFor(n + " frames", () -> (int)get("frameTick") - start >= n);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(canvasClass, name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(canvasClass, name).set(null, value);
+    }
+
+    /** A field of a canvas static object, such as the hero's: get("hero", "health"). */
+    static Object get(String owner, String name) throws Exception {
+        Object o = get(owner);
+        return field(o.getClass(), name).get(o);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>)target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Calls a static method of the canvas. */
+    static Object run(String name, Object... args) throws Exception {
+        return call(canvasClass, name, args);
+    }
+
+    /** The string the canvas shows for a bank and index. */
+    static String string(int bank, int index) throws Exception {
+        return (String)run("getString", bank, index);
+    }
+}
