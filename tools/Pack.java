@@ -266,12 +266,149 @@ public class Pack {
 }
 
 /**
- * Levels from levels.txt: for each level a map (one character a tile), its objects and its
- * scene scripts and strings; written as /0 and /1 (tile sheets), /m and /lm (per level one byte
- * a cell into the base and mask tables) and /l (per level n: n base table, n+9 mask table, n+18
- * scripts, n+27 objects, n+36 bank 3 strings).
+ * Levels from levels.txt: for each level its map (one character a tile: '.' air, '#' solid, '='
+ * back wall), its objects, its scene script blocks and its bank 3 strings; written as /0 and /1
+ * (base and mask tile sheets), /m and /lm (per level one byte a cell into the base and mask
+ * tables) and /l (per level n: n base table, n+9 mask table, n+18 script, n+27 objects, n+36
+ * strings). Sections: "level N", "map", "objects" (name x y params, in level units: 10 a tile),
+ * "block" (one script command a line, mnemonic then operands), "strings" ('|' breaks a line);
+ * ';' starts a comment.
  */
 class Levels {
+    static final String TILES = ".#=";
+    static final String[] OBJECTS = {"hero", "guard", "", "", "trigger", "", "spikes", "door", "switch", "checkpoint",
+            "hint", "camera", "pit", "power", "health", "sand", "decor"};
+    // Script opcodes with the byte sizes of their operands.
+    static final String[] OPCODES = {"cam 11 2 2 1", "puppet 21 1 1 1 2 2 1", "delete 22 1", "set 23 1 4", "clear 24 1 4",
+            "pose 25 1 1 1", "anim 26 1 1", "animvar 27 1 1 1", "restart 29 1", "move 30 1 2 2", "setanim 33 1 1",
+            "waitanim 41 1", "wait 42 1", "event 43 1 1", "var 46 1 1"};
+
     static void write() throws Exception {
+        byte[][] maps = new byte[9][];
+        byte[][] masks = new byte[9][];
+        byte[][] l = new byte[45][];
+        ByteArrayOutputStream objects = null;
+        ByteArrayOutputStream script = null;
+        ByteArrayOutputStream block = null;
+        List<String> rows = null;
+        List<String> strings = null;
+        String section = "";
+        int n = -1;
+        List<String> lines = new ArrayList<>(Files.readAllLines(new File(Pack.in, "levels.txt").toPath(), StandardCharsets.UTF_8));
+        lines.add("level 9");
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith(";")) {
+                continue;
+            }
+            String[] w = line.trim().split("\\s+");
+            if (w[0].equals("level")) {
+                if (n >= 0) {
+                    endBlock(script, block);
+                    int width = rows.get(0).length();
+                    maps[n] = new byte[width * rows.size()];
+                    masks[n] = new byte[maps[n].length];
+                    for (int y = 0; y < rows.size(); y++) {
+                        for (int x = 0; x < width; x++) {
+                            maps[n][y * width + x] = (byte)TILES.indexOf(rows.get(y).charAt(x));
+                        }
+                    }
+                    ByteArrayOutputStream base = new ByteArrayOutputStream();
+                    base.write(width);
+                    base.write(rows.size());
+                    base.write(TILES.length());
+                    for (int i = 0; i < TILES.length(); i++) {
+                        Pack.shortLE(base, i);
+                    }
+                    l[n] = base.toByteArray();
+                    l[n + 9] = new byte[] {(byte)width, (byte)rows.size(), 1, 0, 0};
+                    l[n + 18] = script.toByteArray();
+                    l[n + 27] = objects.toByteArray();
+                    l[n + 36] = Pack.strings(strings);
+                }
+                n = Integer.parseInt(w[1]);
+                objects = new ByteArrayOutputStream();
+                script = new ByteArrayOutputStream();
+                script.write(0);
+                block = null;
+                rows = new ArrayList<>();
+                strings = new ArrayList<>();
+                section = "";
+            } else if (w[0].equals("map") || w[0].equals("objects") || w[0].equals("strings")) {
+                section = w[0];
+            } else if (w[0].equals("block")) {
+                endBlock(script, block);
+                block = new ByteArrayOutputStream();
+                section = "block";
+            } else if (section.equals("map")) {
+                rows.add(line.trim());
+            } else if (section.equals("strings")) {
+                strings.add(line.trim().replace('|', '\n'));
+            } else if (section.equals("objects")) {
+                objects.write(w.length);
+                Pack.shortLE(objects, java.util.Arrays.asList(OBJECTS).indexOf(w[0]));
+                for (int i = 1; i < w.length; i++) {
+                    Pack.shortLE(objects, Integer.parseInt(w[i]));
+                }
+            } else if (section.equals("block")) {
+                command(block, w);
+            }
+        }
+        // Tiles: 0 air, 1 solid brick with a dark edge, 2 back wall; palette 0 with alpha.
+        byte[] tiles = new byte[300];
+        for (int i = 0; i < 100; i++) {
+            int x = i % 10;
+            int y = i / 10;
+            tiles[100 + i] = (byte)(x == 0 || y == 0 ? 3 : 1);
+            tiles[200 + i] = (byte)((x + y) % 5 == 0 ? 0 : 2);
+        }
+        write("0", new int[] {0xFF101018, 0xFF8A6A48, 0xFF2A2A3A, 0xFF5A4030}, 3, tiles);
+        write("1", new int[] {0xFF000000}, 1, new byte[100]);
+        Pack.write("m", java.util.Arrays.asList(maps));
+        Pack.write("lm", java.util.Arrays.asList(masks));
+        Pack.write("l", java.util.Arrays.asList(l));
+    }
+
+    static void endBlock(ByteArrayOutputStream script, ByteArrayOutputStream block) {
+        if (block != null) {
+            Pack.shortLE(script, block.size());
+            script.writeBytes(block.toByteArray());
+        }
+    }
+
+    static void command(ByteArrayOutputStream block, String[] w) {
+        for (String op : OPCODES) {
+            String[] o = op.split(" ");
+            if (!o[0].equals(w[0])) {
+                continue;
+            }
+            block.write(Integer.parseInt(o[1]));
+            for (int i = 2; i < o.length; i++) {
+                long v = Long.decode(w[i - 1]);
+                for (int b = 0; b < Integer.parseInt(o[i]); b++) {
+                    block.write((int)(v >> 8 * b) & 255);
+                }
+            }
+            return;
+        }
+        throw new IllegalArgumentException("unknown script command " + w[0]);
+    }
+
+    /** A tile sheet pack: one sheet of 10x10 images, the tile id being the image index. */
+    static void write(String name, int[] palette, int count, byte[] pixels) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(1);
+        b.write(palette.length);
+        for (int c : palette) {
+            Pack.intLE(b, c);
+        }
+        Pack.shortLE(b, count);
+        for (int i = 0; i < count; i++) {
+            b.write(10);
+            b.write(10);
+        }
+        Pack.shortLE(b, 0);
+        b.write(0);
+        b.write(pixels, 0, count * 100);
+        Pack.write(name, java.util.Collections.singletonList(b.toByteArray()));
     }
 }
