@@ -121,10 +121,9 @@ public class Pack {
         for (int i = 0; i < base.length; i++) {
             HERO_ANIMATIONS[i] = base[i];
             if (i < 5) {
-                HERO_ANIMATIONS[32 + i] = base[i == 4 ? 5 : i];
+                HERO_ANIMATIONS[32 + i] = base[i];
             }
         }
-        HERO_ANIMATIONS[36] = base[8];
         HERO_ANIMATIONS[48] = new int[] {3, 4, 1, 3, 0, 1};
         HERO_ANIMATIONS[49] = new int[] {3, 2, 1, 2, 0, 1};
         HERO_ANIMATIONS[50] = new int[] {1, 3, 0, 1};
