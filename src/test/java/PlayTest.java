@@ -1,0 +1,264 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Play on level 0, reached through the menus. Each test rebuilds the level's objects from its own
+ * records (level units, as in levels.txt: type, x, y, params) through the canvas's parser.
+ */
+public class PlayTest {
+    // Level 0: the floor's top is at level y 190; the right wall starts at x 230.
+    static final int FLOOR = 190;
+    static final int RIGHT = 54, LEFT = 52, UP = 50, DOWN = 56, FIRE = 53;
+
+    @BeforeClass
+    public static void startLevel0() throws Exception {
+        Emulator.startToMenu();
+        key(FIRE);
+        Emulator.waitFor("play menu", () -> (int)Emulator.get("levelIndex") == 2);
+        key(FIRE);
+        Emulator.waitFor("level choice", () -> (int)Emulator.get("screenState") == 12);
+        key(FIRE);
+        Emulator.waitFor("level 0 loaded", () -> (int)Emulator.get("levelNo") == 0 && (int)Emulator.get("stepCounter") > 2);
+        key(FIRE);
+        Emulator.waitFor("play", () -> (int)Emulator.get("screenState") == 16);
+    }
+
+    /**
+     * Calls a canvas method through a method handle: Method.invoke, after 15 calls, makes an
+     * accessor class the emulator's MIDlet loader cannot load.
+     */
+    static void call(String name, Object... args) throws Exception {
+        for (Method m : Emulator.canvasClass.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object[] a = args;
+                if ((m.getModifiers() & java.lang.reflect.Modifier.STATIC) == 0) {
+                    a = new Object[args.length + 1];
+                    a[0] = Emulator.canvas;
+                    System.arraycopy(args, 0, a, 1, args.length);
+                }
+                try {
+                    MethodHandles.lookup().unreflect(m).invokeWithArguments(a);
+                } catch (Throwable t) {
+                    throw new Exception(t);
+                }
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key, as Emulator.key does. */
+    static void key(int code) throws Exception {
+        Emulator.waitFor("input", () -> (int)Emulator.get("inputLock") == 0);
+        call("keyPressed", code);
+        Thread.sleep(250);
+        call("keyReleased", code);
+        Thread.sleep(250);
+    }
+
+    /** Level 0 with the hero at level x and these objects, rebuilt between two frames. */
+    static void level(int heroX, int[]... records) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        record(b, new int[] {0, heroX, FLOOR, 0});
+        for (int[] r : records) {
+            record(b, r);
+        }
+        Emulator.set("paused", true);
+        Thread.sleep(200);
+        call("exitTask");
+        call("resetSaved");
+        Emulator.set("levelObjects", b.toByteArray());
+        call("clearObjects");
+        call("parseLevel");
+        call("resetInput", 0);
+        Emulator.set("paused", false);
+    }
+
+    static void record(ByteArrayOutputStream b, int[] r) {
+        b.write(r.length);
+        for (int v : r) {
+            b.write(v & 255);
+            b.write(v >> 8 & 255);
+        }
+    }
+
+    static int hero(String field) throws Exception {
+        return (int)Emulator.get("hero", field);
+    }
+
+    static void setHero(String field, int v) throws Exception {
+        Object h = Emulator.get("hero");
+        Emulator.field(h.getClass(), field).set(h, v);
+    }
+
+    static int[] heroParams() throws Exception {
+        return (int[])Emulator.get("hero", "params");
+    }
+
+    /** Holds a key until the check holds, then lets it go. */
+    static void holdUntil(int code, String what, Emulator.Check check) throws Exception {
+        Emulator.waitFor("input", () -> (int)Emulator.get("inputLock") == 0);
+        call("keyPressed", code);
+        Emulator.waitFor(what, check);
+        call("keyReleased", code);
+        Emulator.frames(2);
+    }
+
+    /** World units, fixed point, of a level coordinate. */
+    static int world(int level) {
+        return level * 8 / 5 << 8;
+    }
+
+    /** The main-list objects of a kind. */
+    static int count(int kind) throws Exception {
+        Object[] list = (Object[])Emulator.get("mainObjList");
+        int n = 0;
+        for (int i = 0; i < (int)Emulator.get("countC"); i++) {
+            n += (int)Emulator.field(list[i].getClass(), "kind").get(list[i]) == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void heroWalksToTheWallJumpsLandsAndRolls() throws Exception {
+        level(200);
+        holdUntil(RIGHT, "hero at the wall", () -> hero("x") + (6 << 8) > world(225));
+        Emulator.frames(4);
+        assertTrue("stopped by the wall", hero("x") + (6 << 8) <= world(230));
+        assertEquals(world(FLOOR), hero("y"));
+        key(UP);
+        Emulator.waitFor("in the air", () -> hero("y") < world(FLOOR));
+        Emulator.waitFor("landed", () -> hero("state") == 1 && hero("y") == world(FLOOR));
+        assertEquals("a short jump does not hurt", 100, hero("health"));
+        int moves = (int)Emulator.get("extraMoves");
+        int x = hero("x");
+        for (int i = 0; i < 2; i++) {
+            call("keyPressed", LEFT);
+            Thread.sleep(120);
+            call("keyReleased", LEFT);
+            Thread.sleep(120);
+        }
+        Emulator.waitFor("roll", () -> (int)Emulator.get("extraMoves") == moves + 1);
+        Emulator.waitFor("roll done", () -> hero("state") == 1);
+        assertTrue("rolled left", hero("x") < x - (24 << 8));
+    }
+
+    @Test
+    public void aLongFallHurts() throws Exception {
+        level(100);
+        setHero("y", world(FLOOR - 60));
+        Emulator.waitFor("hard landing", () -> hero("y") == world(FLOOR));
+        assertEquals(80, hero("health"));
+        assertEquals(9, hero("animation"));
+    }
+
+    @Test
+    public void guardFightsAndAComboFinishesIt() throws Exception {
+        level(30, new int[] {1, 70, FLOOR, 2});
+        Object guard = ((Object[])Emulator.get("rackObjs"))[0];
+        Emulator.waitFor("fight", () -> (hero("flags") & 0xC0000) == 0xC0000 && Emulator.field(guard.getClass(), "linkedSecond").get(null) == guard);
+        Emulator.waitFor("guard blow", () -> hero("health") < 100);
+        int combos = (int)Emulator.get("combo");
+        key(RIGHT);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(57, Emulator.get("bannerValue"));
+        assertEquals(combos + 1, Emulator.get("combo"));
+        Emulator.waitFor("guard removed", () -> (int)Emulator.get("rackCount") == 0);
+        Emulator.waitFor("fight over", () -> (hero("flags") & 0xC0000) == 0);
+    }
+
+    @Test
+    public void crouchingDucksTheGuardsBlows() throws Exception {
+        level(30, new int[] {1, 45, FLOOR, 1});
+        Object guard = ((Object[])Emulator.get("rackObjs"))[0];
+        call("keyPressed", DOWN);
+        for (int i = 0; i < 2; i++) {
+            Emulator.waitFor("blow", () -> (int)Emulator.field(guard.getClass(), "state").get(guard) == 3);
+            Emulator.waitFor("blow done", () -> (int)Emulator.field(guard.getClass(), "state").get(guard) != 3);
+        }
+        call("keyReleased", DOWN);
+        assertEquals(100, hero("health"));
+    }
+
+    @Test
+    public void switchOpensDoorWhichStaysOpenAfterCheckpointRetry() throws Exception {
+        level(30, new int[] {8, 15, FLOOR, 101, 1}, new int[] {7, 100, FLOOR, 101}, new int[] {9, 130, FLOOR, 0},
+                new int[] {6, 170, FLOOR, 100});
+        holdUntil(RIGHT, "at the door", () -> hero("x") > world(90));
+        Emulator.frames(6);
+        assertTrue("the closed door blocks", hero("x") <= world(100) - (12 << 8));
+        holdUntil(LEFT, "door open", () -> Emulator.get("cameraTarget") != null);
+        holdUntil(RIGHT, "dead on the spikes", () -> hero("state") == 9);
+        Emulator.waitFor("retry panel", () -> (int)Emulator.get("endState") == 1);
+        key(FIRE);
+        Emulator.waitFor("alive", () -> hero("state") == 1 && hero("health") == 100);
+        assertEquals("back at the checkpoint", world(130), hero("x"));
+        Object[] list = (Object[])Emulator.get("mainObjList");
+        for (int i = 0; i < (int)Emulator.get("countC"); i++) {
+            int kind = (int)Emulator.field(list[i].getClass(), "kind").get(list[i]);
+            if (kind == 131080 || kind == 9) {
+                assertEquals(1, Emulator.field(list[i].getClass(), "state").get(list[i]));
+            }
+        }
+    }
+
+    @Test
+    public void triggerFiresOnceAndIsNotRebuiltByARetry() throws Exception {
+        level(30, new int[] {4, 50, 150, 20, 40, 241, 10}, new int[] {9, 100, FLOOR, 0});
+        holdUntil(RIGHT, "checkpoint", () -> hero("x") >= world(100));
+        assertEquals(90, hero("health"));
+        assertEquals(0, count(5));
+        call("handleEvent", 241, 100);
+        Emulator.waitFor("retry panel", () -> (int)Emulator.get("endState") == 1);
+        key(FIRE);
+        Emulator.waitFor("alive", () -> hero("state") == 1);
+        holdUntil(LEFT, "back past the trigger", () -> hero("x") < world(40));
+        assertEquals(100, hero("health"));
+        assertEquals(0, count(5));
+    }
+
+    @Test
+    public void hintsShowOnlyWhileOnAndInside() throws Exception {
+        Emulator.set("hintsOn", false);
+        level(30, new int[] {10, 20, 150, 40, 40, 0});
+        Emulator.frames(4);
+        assertEquals(-1, Emulator.get("overlayValue"));
+        Emulator.set("hintsOn", true);
+        Emulator.waitFor("hint", () -> (int)Emulator.get("overlayValue") == 0);
+        holdUntil(RIGHT, "out of the zone", () -> hero("x") > world(70));
+        assertEquals(-1, Emulator.get("overlayValue"));
+    }
+
+    @Test
+    public void pickupsFillHealthAndEnergyAndUnlockAPower() throws Exception {
+        level(30, new int[] {15, 50, FLOOR}, new int[] {14, 70, FLOOR}, new int[] {13, 90, FLOOR, 4});
+        heroParams()[5] = 0;
+        setHero("health", 40);
+        holdUntil(RIGHT, "sand", () -> heroParams()[5] == 25);
+        holdUntil(RIGHT, "health", () -> hero("health") == 90);
+        holdUntil(RIGHT, "power", () -> heroParams()[5] == 100);
+        assertEquals(4, (int)Emulator.field(Emulator.get("hero").getClass(), "unlockFlags").get(null) & 4);
+        assertEquals("all taken", 1, (int)Emulator.get("countC"));
+    }
+
+    @Test
+    public void powerSlowsTheGameForAWhile() throws Exception {
+        level(30);
+        heroParams()[5] = 30;
+        key(42);
+        assertEquals(2, Emulator.get("gameSpeed"));
+        assertEquals(5, heroParams()[5]);
+        Emulator.waitFor("power over", () -> (int)Emulator.get("gameSpeed") == 1);
+        Emulator.waitFor("bars gone", () -> (int)Emulator.get("shakeState") == 0);
+        key(42);
+        assertEquals("too little energy", 1, Emulator.get("gameSpeed"));
+    }
+}
