@@ -16,8 +16,20 @@ public final class Emulator {
     static Class<?> canvasClass;
     static Object canvas;
 
-    /** Starts a new MIDlet, with fresh statics, and waits for the main menu. */
+    /**
+     * Brings the MIDlet to the main menu: the first time by starting it and answering the start
+     * screens, later by reopening the menu as screen 5 does. The emulator runs one MIDlet a JVM.
+     */
     static void startToMenu() throws Exception {
+        if (canvasClass != null) {
+            set("stackTop", -1);
+            set("stepCounter", 0);
+            run("openLevel", 1, 1);
+            set("screenState", 6);
+            run("resetInput", 10);
+            frames(2);
+            return;
+        }
         start();
         waitFor("music question", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 7);
         key(-6);
@@ -28,15 +40,11 @@ public final class Emulator {
 
     static void start() throws Exception {
         if (canvasClass != null) {
-            // The old MIDlet's loop ends; its loader's statics go with it.
-            set("screenState", 0);
-            Thread.sleep(300);
+            return;
         }
         Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad",
                 "src/main/resources/META-INF/MANIFEST.MF", "cMIDlet"});
-        MIDlet old = midlet;
-        waitFor("MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
+        waitFor("MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
         midlet = MIDletBridge.getCurrentMIDlet();
         canvasClass = midlet.getClass().getClassLoader().loadClass("PopGameCanvas");
         waitFor("canvas", () -> field(midlet.getClass(), "canvas").get(midlet) != null);
@@ -62,6 +70,14 @@ public final class Emulator {
         waitFor("input", () -> (int)get("inputLock") == 0);
         call(canvas, "keyPressed", code);
         Thread.sleep(250);
+        call(canvas, "keyReleased", code);
+        Thread.sleep(250);
+    }
+
+    /** Presses and releases a key before the next frame, as a quick tap does. */
+    static void tap(int code) throws Exception {
+        waitFor("input", () -> (int)get("inputLock") == 0);
+        call(canvas, "keyPressed", code);
         call(canvas, "keyReleased", code);
         Thread.sleep(250);
     }
