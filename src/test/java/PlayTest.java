@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,48 +17,14 @@ public class PlayTest {
     @BeforeClass
     public static void startLevel0() throws Exception {
         Emulator.startToMenu();
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("play menu", () -> (int)Emulator.get("levelIndex") == 2);
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("level choice", () -> (int)Emulator.get("screenState") == 12);
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("level 0 loaded", () -> (int)Emulator.get("levelNo") == 0 && (int)Emulator.get("stepCounter") > 2);
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("play", () -> (int)Emulator.get("screenState") == 16);
-    }
-
-    /**
-     * Calls a canvas method through a method handle: Method.invoke, after 15 calls, makes an
-     * accessor class the emulator's MIDlet loader cannot load.
-     */
-    static void call(String name, Object... args) throws Exception {
-        for (Method m : Emulator.canvasClass.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                Object[] a = args;
-                if ((m.getModifiers() & java.lang.reflect.Modifier.STATIC) == 0) {
-                    a = new Object[args.length + 1];
-                    a[0] = Emulator.canvas;
-                    System.arraycopy(args, 0, a, 1, args.length);
-                }
-                try {
-                    MethodHandles.lookup().unreflect(m).invokeWithArguments(a);
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** Presses and releases a key, as Emulator.key does. */
-    static void key(int code) throws Exception {
-        Emulator.waitFor("input", () -> (int)Emulator.get("inputLock") == 0);
-        call("keyPressed", code);
-        Thread.sleep(250);
-        call("keyReleased", code);
-        Thread.sleep(250);
     }
 
     /** Level 0 with the hero at level x and these objects, rebuilt between two frames. */
@@ -72,12 +36,12 @@ public class PlayTest {
         }
         Emulator.set("paused", true);
         Thread.sleep(200);
-        call("exitTask");
-        call("resetSaved");
+        Emulator.run("exitTask");
+        Emulator.run("resetSaved");
         Emulator.set("levelObjects", b.toByteArray());
-        call("clearObjects");
-        call("parseLevel");
-        call("resetInput", 0);
+        Emulator.run("clearObjects");
+        Emulator.run("parseLevel");
+        Emulator.run("resetInput", 0);
         Emulator.set("paused", false);
     }
 
@@ -105,9 +69,9 @@ public class PlayTest {
     /** Holds a key until the check holds, then lets it go. */
     static void holdUntil(int code, String what, Emulator.Check check) throws Exception {
         Emulator.waitFor("input", () -> (int)Emulator.get("inputLock") == 0);
-        call("keyPressed", code);
+        Emulator.call(Emulator.canvas, "keyPressed", code);
         Emulator.waitFor(what, check);
-        call("keyReleased", code);
+        Emulator.call(Emulator.canvas, "keyReleased", code);
         Emulator.frames(2);
     }
 
@@ -133,16 +97,16 @@ public class PlayTest {
         Emulator.frames(4);
         assertTrue("stopped by the wall", hero("x") + (6 << 8) <= world(230));
         assertEquals(world(FLOOR), hero("y"));
-        key(UP);
+        Emulator.key(UP);
         Emulator.waitFor("in the air", () -> hero("y") < world(FLOOR));
         Emulator.waitFor("landed", () -> hero("state") == 1 && hero("y") == world(FLOOR));
         assertEquals("a short jump does not hurt", 100, hero("health"));
         int moves = (int)Emulator.get("extraMoves");
         int x = hero("x");
         for (int i = 0; i < 2; i++) {
-            call("keyPressed", LEFT);
+            Emulator.call(Emulator.canvas, "keyPressed", LEFT);
             Thread.sleep(120);
-            call("keyReleased", LEFT);
+            Emulator.call(Emulator.canvas, "keyReleased", LEFT);
             Thread.sleep(120);
         }
         Emulator.waitFor("roll", () -> (int)Emulator.get("extraMoves") == moves + 1);
@@ -166,9 +130,9 @@ public class PlayTest {
         Emulator.waitFor("fight", () -> (hero("flags") & 0xC0000) == 0xC0000 && Emulator.field(guard.getClass(), "linkedSecond").get(null) == guard);
         Emulator.waitFor("guard blow", () -> hero("health") < 100);
         int combos = (int)Emulator.get("combo");
-        key(RIGHT);
-        key(FIRE);
-        key(FIRE);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
         assertEquals(57, Emulator.get("bannerValue"));
         assertEquals(combos + 1, Emulator.get("combo"));
         Emulator.waitFor("guard removed", () -> (int)Emulator.get("rackCount") == 0);
@@ -179,12 +143,12 @@ public class PlayTest {
     public void crouchingDucksTheGuardsBlows() throws Exception {
         level(30, new int[] {1, 45, FLOOR, 1});
         Object guard = ((Object[])Emulator.get("rackObjs"))[0];
-        call("keyPressed", DOWN);
+        Emulator.call(Emulator.canvas, "keyPressed", DOWN);
         for (int i = 0; i < 2; i++) {
             Emulator.waitFor("blow", () -> (int)Emulator.field(guard.getClass(), "state").get(guard) == 3);
             Emulator.waitFor("blow done", () -> (int)Emulator.field(guard.getClass(), "state").get(guard) != 3);
         }
-        call("keyReleased", DOWN);
+        Emulator.call(Emulator.canvas, "keyReleased", DOWN);
         assertEquals(100, hero("health"));
     }
 
@@ -198,7 +162,7 @@ public class PlayTest {
         holdUntil(LEFT, "door open", () -> Emulator.get("cameraTarget") != null);
         holdUntil(RIGHT, "dead on the spikes", () -> hero("state") == 9);
         Emulator.waitFor("retry panel", () -> (int)Emulator.get("endState") == 1);
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("alive", () -> hero("state") == 1 && hero("health") == 100);
         assertEquals("back at the checkpoint", world(130), hero("x"));
         Object[] list = (Object[])Emulator.get("mainObjList");
@@ -216,9 +180,9 @@ public class PlayTest {
         holdUntil(RIGHT, "checkpoint", () -> hero("x") >= world(100));
         assertEquals(90, hero("health"));
         assertEquals(0, count(5));
-        call("handleEvent", 241, 100);
+        Emulator.run("handleEvent", 241, 100);
         Emulator.waitFor("retry panel", () -> (int)Emulator.get("endState") == 1);
-        key(FIRE);
+        Emulator.key(FIRE);
         Emulator.waitFor("alive", () -> hero("state") == 1);
         holdUntil(LEFT, "back past the trigger", () -> hero("x") < world(40));
         assertEquals(100, hero("health"));
@@ -253,12 +217,12 @@ public class PlayTest {
     public void powerSlowsTheGameForAWhile() throws Exception {
         level(30);
         heroParams()[5] = 30;
-        key(42);
+        Emulator.key(42);
         assertEquals(2, Emulator.get("gameSpeed"));
         assertEquals(5, heroParams()[5]);
         Emulator.waitFor("power over", () -> (int)Emulator.get("gameSpeed") == 1);
         Emulator.waitFor("bars gone", () -> (int)Emulator.get("shakeState") == 0);
-        key(42);
+        Emulator.key(42);
         assertEquals("too little energy", 1, Emulator.get("gameSpeed"));
     }
 }
