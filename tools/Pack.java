@@ -272,7 +272,7 @@ public class Pack {
  * tables) and /l (per level n: n base table, n+9 mask table, n+18 script, n+27 objects, n+36
  * strings). Sections: "level N", "map", "objects" (name x y params, in level units: 10 a tile),
  * "block" (one script command a line, mnemonic then operands), "strings" ('|' breaks a line);
- * ';' starts a comment.
+ * ';' starts a comment (in strings only at the start of a line).
  */
 class Levels {
     static final String TILES = ".#=";
@@ -296,8 +296,10 @@ class Levels {
         int n = -1;
         List<String> lines = new ArrayList<>(Files.readAllLines(new File(Pack.in, "levels.txt").toPath(), StandardCharsets.UTF_8));
         lines.add("level 9");
-        for (String line : lines) {
-            if (line.isBlank() || line.startsWith(";")) {
+        for (String raw : lines) {
+            // Outside strings a ';' comment may also end a line.
+            String line = section.equals("strings") ? raw : raw.replaceFirst(";.*", "");
+            if (line.isBlank() || raw.startsWith(";")) {
                 continue;
             }
             String[] w = line.trim().split("\\s+");
@@ -309,7 +311,11 @@ class Levels {
                     masks[n] = new byte[maps[n].length];
                     for (int y = 0; y < rows.size(); y++) {
                         for (int x = 0; x < width; x++) {
-                            maps[n][y * width + x] = (byte)TILES.indexOf(rows.get(y).charAt(x));
+                            int t = rows.get(y).length() == width ? TILES.indexOf(rows.get(y).charAt(x)) : -1;
+                            if (t < 0) {
+                                throw new IllegalArgumentException("level " + n + " map row " + y);
+                            }
+                            maps[n][y * width + x] = (byte)t;
                         }
                     }
                     ByteArrayOutputStream base = new ByteArrayOutputStream();
@@ -323,7 +329,8 @@ class Levels {
                     l[n + 9] = new byte[] {(byte)width, (byte)rows.size(), 1, 0, 0};
                     l[n + 18] = script.toByteArray();
                     l[n + 27] = objects.toByteArray();
-                    l[n + 36] = Pack.strings(strings);
+                    // The canvas reads an empty entry as missing and refuses it as bank 3.
+                    l[n + 36] = Pack.strings(strings.isEmpty() ? java.util.List.of("") : strings);
                 }
                 n = Integer.parseInt(w[1]);
                 objects = new ByteArrayOutputStream();
@@ -344,8 +351,12 @@ class Levels {
             } else if (section.equals("strings")) {
                 strings.add(line.trim().replace('|', '\n'));
             } else if (section.equals("objects")) {
+                int type = java.util.Arrays.asList(OBJECTS).indexOf(w[0]);
+                if (type < 0) {
+                    throw new IllegalArgumentException("unknown object " + w[0]);
+                }
                 objects.write(w.length);
-                Pack.shortLE(objects, java.util.Arrays.asList(OBJECTS).indexOf(w[0]));
+                Pack.shortLE(objects, type);
                 for (int i = 1; i < w.length; i++) {
                     Pack.shortLE(objects, Integer.parseInt(w[i]));
                 }
