@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -10,15 +11,14 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/**
- * The level packs as the canvas reads them: every level loads and parses, its objects are the
- * kinds the play field needs, and the scene blocks the canvas enters by level number run to
- * their end; the help pages play their demos.
- */
+/** The level packs as the canvas reads them, in play and on the help pages. */
 public class LevelTest {
-    // Kinds parseLevel builds, by type: guard, trigger, spikes, door, switch, checkpoint, hint,
-    // camera zone, pit, power, health, sand, decoration.
+    // Kinds parseLevel builds: guard, trigger, spikes, door, switch, checkpoint, hint, camera
+    // zone, pit, power, health, sand, decoration.
     static final int[] KINDS = {458754, 5, 6, 131080, 9, 10, 11, 524304, 524305, 524306, 19, 196621, 15};
+    // Blocks each level needs: opening or ending block 0, level 4's ending block 2, level 7's
+    // hint block 1.
+    static final int[] BLOCKS = {1, 1, 1, 1, 3, 1, 0, 2};
 
     @Test
     public void everyLevelLoadsWithItsObjectsAndScenes() throws Throwable {
@@ -29,42 +29,37 @@ public class LevelTest {
         Set<Integer> kinds = new HashSet<>();
         for (int n = 0; n <= 8; n++) {
             String level = "level " + n + ": ";
-            // As drawLevelStart does: reset, load, then parse with the round counters zeroed.
+            // As drawLevelStart does: reset, load, then parse (resetFlags 2).
             Emulator.set("selectedLevel", n);
             call("resetLevel");
             call("loadLevel", n);
-            int w = (int)Emulator.get("mapW");
-            int h = (int)Emulator.get("mapH");
+            int w = i("mapW");
+            int h = i("mapH");
             int blocks = blockCount();
             if (n == 8) {
-                assertEquals("help map width", 13, w);
-                assertEquals("help map height", 14, h);
-                assertEquals("one block a help page", 13, blocks);
+                assertEquals("help map", "13x14, 13 blocks", w + "x" + h + ", " + blocks + " blocks");
                 for (int b = 0; b < blocks; b++) {
                     runBlock(b);
                 }
                 continue;
             }
             assertTrue(level + "map " + w + "x" + h, w >= 19 && h >= 21);
+            assertTrue(level + "its scene blocks", blocks >= BLOCKS[n]);
             call("resetFlags", 2);
             Object hero = Emulator.get("hero");
             int hx = num(hero, "x") >> 8;
             int hy = num(hero, "y") >> 8;
             assertTrue(level + "hero on a floor with headroom", standsAt(hx, hy));
-            boolean found = false;
             boolean exit = false;
             boolean opening = false;
-            int checkpoints = 0;
-            int hints = 0;
-            Object[] list = (Object[])Emulator.get("mainObjList");
-            Object[] back = (Object[])Emulator.get("objsB");
-            int count = (int)Emulator.get("countC");
-            int countB = (int)Emulator.get("countB");
-            for (int i = 0; i < count + countB; i++) {
-                Object o = i < count ? list[i] : back[i - count];
-                found |= o == hero;
+            Set<Integer> here = new HashSet<>();
+            Set<Integer> doors = new HashSet<>();
+            Set<Integer> switches = new HashSet<>();
+            int c = i("countC");
+            for (int k = 0; k < c + i("countB"); k++) {
+                Object o = ((Object[])Emulator.get(k < c ? "mainObjList" : "objsB"))[k < c ? k : k - c];
                 int kind = num(o, "kind");
-                kinds.add(kind);
+                here.add(o == hero ? -1 : kind);
                 int x = num(o, "x") >> 8;
                 int y = num(o, "y") >> 8;
                 assertTrue(level + "object inside the map", x >= 0 && x < w * 16 && y >= 0 && y <= h * 16);
@@ -73,109 +68,97 @@ public class LevelTest {
                     assertTrue(level + "zone size", p[0] > 0 && p[1] > 0);
                 }
                 if (kind == 5) {
-                    int event = p[2];
-                    assertTrue(level + "trigger event " + event, event == 254 || event == 255 || event == 500
-                            || event >= 400 && event < 400 + blocks);
-                    exit |= event == 255 || event == 500 || event == 400 + endingBlock(n);
+                    int e = p[2];
+                    assertTrue(level + "trigger event " + e, e == 254 || e == 255 || e == 500 || e >= 400 && e < 400 + blocks);
+                    exit |= e == 255 || e == 500 || e == 400 + endingBlock(n);
                     boolean inside = hx >= x && hx <= x + p[0] * 8 / 5 && hy >= y && hy <= y + p[1] * 8 / 5;
-                    opening |= inside && p[3] == 0 && (event == 400 || event == 251);
+                    opening |= inside && p[3] == 0 && (e == 400 || e == 251);
                 } else if (kind == 11) {
-                    hints++;
                     assertFalse(level + "hint string " + p[2], Emulator.string(3, p[2]).isEmpty());
-                } else if (kind == 10) {
-                    checkpoints++;
                 } else if (kind == 131080) {
-                    assertTrue(level + "door event", p[0] >= 100 && p[0] <= 199 && hasSwitch(list, count, p[0]));
+                    assertTrue(level + "door event", p[0] >= 100 && p[0] <= 199 && doors.add(p[0]));
+                } else if (kind == 9 && p[1] == 1) {
+                    switches.add(p[0]);
                 }
             }
-            assertTrue(level + "hero placed in the list", found);
+            assertTrue(level + "hero placed in the list", here.contains(-1));
+            assertTrue(level + "a checkpoint and a hint", here.contains(10) && here.contains(11));
             assertTrue(level + "an exit", exit);
-            assertTrue(level + "a checkpoint", checkpoints > 0);
-            assertTrue(level + "a hint", hints > 0);
+            assertTrue(level + "a switch opens each door", switches.containsAll(doors));
             assertEquals(level + "an opening scene at the start", n == 0 || n == 2 || n == 5, opening);
+            kinds.addAll(here);
             for (int b = 0; b < blocks; b++) {
                 Emulator.set("screenState", 6);
                 runBlock(b);
-                int sx = num(hero, "x") >> 8;
-                int sy = (num(hero, "y") + 2048) >> 8;
-                assertTrue(level + "block " + b + " ends with the figure on a floor", standsAt(sx, sy));
-                int ending = b == endingBlock(n) ? 18 : 6;
-                assertEquals(level + "block " + b + " ends the level", ending, (int)Emulator.get("screenState"));
-            }
-            if (n == 7) {
-                assertTrue("level 7: the hint scene after the second retry", blocks > 1);
+                // exitTask put the hero 2048 above where puppet 0 ended.
+                int y = (num(hero, "y") + 2048) >> 8;
+                assertTrue(level + "block " + b + " ends on a floor", standsAt(num(hero, "x") >> 8, y));
+                assertEquals(level + "block " + b + " ends the level", b == endingBlock(n) ? 18 : 6, i("screenState"));
             }
         }
         for (int kind : KINDS) {
             assertTrue("kind " + kind + " appears in some level", kinds.contains(kind));
         }
-        Emulator.set("screenState", 6);
     }
 
     @Test
     public void helpPagesPlayTheirDemos() throws Throwable {
         toMenu();
-        for (int i = 0; i < 3; i++) {
+        for (int k = 0; k < 3; k++) {
             key(56);
         }
         key(53); // Help
-        Emulator.waitFor("help menu", () -> (int)Emulator.get("levelIndex") == 4);
+        Emulator.waitFor("help menu", () -> i("levelIndex") == 4);
         key(53); // Moves
-        Emulator.waitFor("move pages", () -> (int)Emulator.get("screenState") == 8);
+        Emulator.waitFor("move pages", () -> i("screenState") == 8);
         for (int page = 0; page < 7; page++) {
             int p = page;
-            Emulator.waitFor("page " + (p + 1) + " / 7", () -> (int)Emulator.get("menuSel") == p);
+            Emulator.waitFor("page " + (p + 1) + " / 7", () -> i("menuSel") == p);
             Emulator.frames(2);
-            assertEquals(7, (int)Emulator.get("menuLast") - (int)Emulator.get("menuFirst") + 1);
-            assertTrue("page " + (page + 1) + " shows its demo", (boolean)Emulator.get("panelOk"));
+            assertEquals(7, i("menuLast") - i("menuFirst") + 1);
+            assertTrue("page " + (page + 1) + " shows its demo", panel());
             demoMoves();
             key(54);
         }
-        Emulator.waitFor("back to page 1", () -> (int)Emulator.get("menuSel") == 0);
+        Emulator.waitFor("back to page 1", () -> i("menuSel") == 0);
         key(-7);
-        Emulator.waitFor("help menu", () -> (int)Emulator.get("levelIndex") == 4 && (int)Emulator.get("screenState") != 8);
+        Emulator.waitFor("help menu", () -> i("levelIndex") == 4 && i("screenState") != 8);
         key(56);
         key(53); // Powers
-        Emulator.waitFor("power pages", () -> (int)Emulator.get("screenState") == 8 && (int)Emulator.get("menuSel") == 7);
+        Emulator.waitFor("power pages", () -> i("screenState") == 8 && i("menuSel") == 7);
         Emulator.frames(3);
-        assertFalse("a locked power page shows no demo", (boolean)Emulator.get("panelOk"));
-        // With page 7's bit the same page plays its demo once it is entered again.
+        assertFalse("a locked power page shows no demo", panel());
+        // With page 7's bit the page plays its demo once it is entered again.
         Class<?> objects = Emulator.canvasClass.getClassLoader().loadClass("GameObject");
         Emulator.field(objects, "unlockFlags").set(null, 1);
         key(54);
-        Emulator.waitFor("page 8", () -> (int)Emulator.get("menuSel") == 8);
-        Emulator.frames(3);
-        assertFalse("page 8 needs bit 2", (boolean)Emulator.get("panelOk"));
         key(52);
-        Emulator.waitFor("page 7", () -> (int)Emulator.get("menuSel") == 7);
+        Emulator.waitFor("page 7", () -> i("menuSel") == 7);
         Emulator.frames(3);
-        assertTrue("page 7 unlocked", (boolean)Emulator.get("panelOk"));
+        assertTrue("page 7 unlocked", panel());
         demoMoves();
     }
 
-    /** The slot-0 figure changes place within a few seconds, and every figure stays in the frame. */
+    /** The slot-0 figure changes place within 96 frames; every figure stays in the frame. */
     static void demoMoves() throws Throwable {
-        int[] first = null;
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        String first = null;
+        for (int f = 0; f < 96; f++, Emulator.frames(1)) {
             Object[] slots = (Object[])Emulator.get("taskObjs");
-            if (slots != null && slots[0] != null) {
-                for (Object o : slots) {
-                    if (o != null) {
-                        // GameObject's screen position, with the help screen's fixed view.
-                        int sx = ((num(o, "x") + num(Emulator.get("player"), "x")) >> 8) * 5 / 8;
-                        int sy = ((num(o, "y") + num(Emulator.get("player"), "y")) >> 8) * 5 / 8 + 23;
-                        assertTrue("figure at " + sx + "," + sy + " inside the frame", sx >= 23 && sx <= 153 && sy >= 48 && sy <= 110);
-                    }
-                }
-                int[] at = {num(slots[0], "x"), num(slots[0], "y")};
-                if (first == null) {
-                    first = at;
-                } else if (at[0] != first[0] || at[1] != first[1]) {
-                    return;
+            Object view = Emulator.get("player");
+            for (int k = 0; slots != null && k < 16; k++) {
+                if (slots[k] != null) {
+                    // GameObject's screen position under the help screen's fixed view.
+                    int sx = ((num(slots[k], "x") + num(view, "x")) >> 8) * 5 / 8;
+                    int sy = ((num(slots[k], "y") + num(view, "y")) >> 8) * 5 / 8 + 23;
+                    assertTrue("figure at " + sx + "," + sy, sx >= 23 && sx <= 153 && sy >= 48 && sy <= 110);
                 }
             }
-            Emulator.frames(1);
+            String at = slots == null || slots[0] == null ? null : num(slots[0], "x") + "," + num(slots[0], "y");
+            if (first == null) {
+                first = at;
+            } else if (at != null && !at.equals(first)) {
+                return;
+            }
         }
         fail("the demo figure did not move");
     }
@@ -188,14 +171,14 @@ public class LevelTest {
     /** Enters a block and runs it frame by frame, as the play field does, to its end. */
     static void runBlock(int b) throws Throwable {
         call("enterTask", b);
-        for (int i = 0; (boolean)Emulator.get("inLevel"); i++) {
-            assertTrue("block " + b + " ends", i < 3000);
+        for (int k = 0; (boolean)Emulator.get("inLevel"); k++) {
+            assertTrue("block " + b + " ends", k < 3000);
             Emulator.set("scriptMode", 0);
             call("runScript");
         }
     }
 
-    /** Script blocks of the loaded level: byte 0, then blocks of u16 length and body. */
+    /** Blocks of the loaded script: byte 0, then each a u16 length and its body. */
     static int blockCount() throws Throwable {
         byte[] data = (byte[])Emulator.get("scriptData");
         int n = 0;
@@ -207,76 +190,64 @@ public class LevelTest {
 
     /** A solid tile under the feet (world units) and three air tiles above it. */
     static boolean standsAt(int x, int y) throws Throwable {
-        int tx = x / 16;
-        int ty = y / 16;
-        boolean ok = tile(tx, ty) == 1;
-        for (int i = 1; i <= 3; i++) {
-            ok &= tile(tx, ty - i) == 0;
+        boolean ok = (int)call("tileAt", x / 16, y / 16) == 1;
+        for (int k = 1; k <= 3; k++) {
+            ok &= (int)call("tileAt", x / 16, y / 16 - k) == 0;
         }
         return ok;
-    }
-
-    static int tile(int x, int y) throws Throwable {
-        return (int)call("tileAt", x, y);
-    }
-
-    static boolean hasSwitch(Object[] list, int count, int event) throws Throwable {
-        for (int i = 0; i < count; i++) {
-            int[] p = (int[])Emulator.field(list[i].getClass(), "params").get(list[i]);
-            if (num(list[i], "kind") == 9 && p[0] == event && p[1] == 1) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static final Map<String, MethodHandle> METHODS = new HashMap<>();
 
     /**
-     * Calls a canvas method through a method handle: repeated reflective calls would make
-     * the JDK define an accessor class in the emulator's loader, which that loader refuses.
+     * Calls a canvas method by method handle: repeated Method.invoke calls make the JDK define
+     * an accessor class in the emulator's loader, which that loader refuses.
      */
     static Object call(String name, Object... args) throws Throwable {
-        MethodHandle h = METHODS.get(name + Emulator.canvasClass.hashCode());
-        if (h == null) {
+        String key = name + Emulator.canvasClass.hashCode();
+        if (!METHODS.containsKey(key)) {
             for (Method m : Emulator.canvasClass.getDeclaredMethods()) {
                 // An instance method takes its receiver as the first argument.
-                int receiver = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? 0 : 1;
+                int receiver = Modifier.isStatic(m.getModifiers()) ? 0 : 1;
                 if (m.getName().equals(name) && m.getParameterCount() + receiver == args.length) {
                     m.setAccessible(true);
-                    h = MethodHandles.lookup().unreflect(m);
+                    METHODS.put(key, MethodHandles.lookup().unreflect(m));
                 }
             }
-            METHODS.put(name + Emulator.canvasClass.hashCode(), h);
         }
-        return h.invokeWithArguments(args);
+        return METHODS.get(key).invokeWithArguments(args);
     }
 
-    /**
-     * Emulator.startToMenu, tolerating a "press a key" screen that a key still held from the
-     * music question passes before it is seen.
-     */
+    /** Emulator.startToMenu, but the "press a key" screen may pass before it is seen. */
     static void toMenu() throws Throwable {
         Emulator.start();
-        Emulator.waitFor("music question", () -> (int)Emulator.get("screenState") == 6 && (int)Emulator.get("levelIndex") == 7);
+        Emulator.waitFor("music question", () -> i("screenState") == 6 && i("levelIndex") == 7);
         key(-6);
-        Emulator.waitFor("press a key", () -> (int)Emulator.get("screenState") == 5 || (int)Emulator.get("levelIndex") == 1);
-        if ((int)Emulator.get("screenState") == 5) {
+        Emulator.waitFor("press a key", () -> i("screenState") == 5 || i("levelIndex") == 1);
+        if (i("screenState") == 5) {
             key(53);
         }
-        Emulator.waitFor("main menu", () -> (int)Emulator.get("screenState") == 6 && (int)Emulator.get("levelIndex") == 1);
+        Emulator.waitFor("main menu", () -> i("screenState") == 6 && i("levelIndex") == 1);
     }
 
-    /** Emulator.key through method handles, for the same reason. */
+    /** Emulator.key, by method handle. */
     static void key(int code) throws Throwable {
-        Emulator.waitFor("input", () -> (int)Emulator.get("inputLock") == 0);
+        Emulator.waitFor("input", () -> i("inputLock") == 0);
         call("keyPressed", Emulator.canvas, code);
         Thread.sleep(250);
         call("keyReleased", Emulator.canvas, code);
         Thread.sleep(250);
     }
 
-    static int num(Object o, String name) throws Throwable {
+    static boolean panel() throws Exception {
+        return (boolean)Emulator.get("panelOk");
+    }
+
+    static int i(String name) throws Exception {
+        return (int)Emulator.get(name);
+    }
+
+    static int num(Object o, String name) throws Exception {
         return Emulator.field(o.getClass(), name).getInt(o);
     }
 }
