@@ -32,7 +32,8 @@ public final class Emulator {
         }
         start();
         waitFor("music question", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 7);
-        key(-6);
+        // A held key would pass "press a key" at once.
+        tap(-6);
         waitFor("press a key", () -> (int)get("screenState") == 5);
         key(53);
         waitFor("main menu", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 1);

@@ -1,12 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -21,8 +15,8 @@ public class LevelTest {
     static final int[] BLOCKS = {1, 1, 1, 1, 3, 1, 0, 2};
 
     @Test
-    public void everyLevelLoadsWithItsObjectsAndScenes() throws Throwable {
-        toMenu();
+    public void everyLevelLoadsWithItsObjectsAndScenes() throws Exception {
+        Emulator.startToMenu();
         // The game loop stops painting, so this thread alone drives the canvas.
         Emulator.set("paused", true);
         Thread.sleep(300);
@@ -31,8 +25,8 @@ public class LevelTest {
             String level = "level " + n + ": ";
             // As drawLevelStart does: reset, load, then parse (resetFlags 2).
             Emulator.set("selectedLevel", n);
-            call("resetLevel");
-            call("loadLevel", n);
+            Emulator.run("resetLevel");
+            Emulator.run("loadLevel", n);
             int w = i("mapW");
             int h = i("mapH");
             int blocks = blockCount();
@@ -45,7 +39,7 @@ public class LevelTest {
             }
             assertTrue(level + "map " + w + "x" + h, w >= 19 && h >= 21);
             assertTrue(level + "its scene blocks", blocks >= BLOCKS[n]);
-            call("resetFlags", 2);
+            Emulator.run("resetFlags", 2);
             Object hero = Emulator.get("hero");
             int hx = num(hero, "x") >> 8;
             int hy = num(hero, "y") >> 8;
@@ -102,14 +96,14 @@ public class LevelTest {
     }
 
     @Test
-    public void helpPagesPlayTheirDemos() throws Throwable {
-        toMenu();
+    public void helpPagesPlayTheirDemos() throws Exception {
+        Emulator.startToMenu();
         for (int k = 0; k < 3; k++) {
-            key(56);
+            Emulator.key(56);
         }
-        key(53); // Help
+        Emulator.key(53); // Help
         Emulator.waitFor("help menu", () -> i("levelIndex") == 4);
-        key(53); // Moves
+        Emulator.key(53); // Moves
         Emulator.waitFor("move pages", () -> i("screenState") == 8);
         for (int page = 0; page < 7; page++) {
             int p = page;
@@ -118,21 +112,21 @@ public class LevelTest {
             assertEquals(7, i("menuLast") - i("menuFirst") + 1);
             assertTrue("page " + (page + 1) + " shows its demo", panel());
             demoMoves();
-            key(54);
+            Emulator.key(54);
         }
         Emulator.waitFor("back to page 1", () -> i("menuSel") == 0);
-        key(-7);
+        Emulator.key(-7);
         Emulator.waitFor("help menu", () -> i("levelIndex") == 4 && i("screenState") != 8);
-        key(56);
-        key(53); // Powers
+        Emulator.key(56);
+        Emulator.key(53); // Powers
         Emulator.waitFor("power pages", () -> i("screenState") == 8 && i("menuSel") == 7);
         Emulator.frames(3);
         assertFalse("a locked power page shows no demo", panel());
         // With page 7's bit the page plays its demo once it is entered again.
         Class<?> objects = Emulator.canvasClass.getClassLoader().loadClass("GameObject");
         Emulator.field(objects, "unlockFlags").set(null, 1);
-        key(54);
-        key(52);
+        Emulator.key(54);
+        Emulator.key(52);
         Emulator.waitFor("page 7", () -> i("menuSel") == 7);
         Emulator.frames(3);
         assertTrue("page 7 unlocked", panel());
@@ -140,7 +134,7 @@ public class LevelTest {
     }
 
     /** The slot-0 figure changes place within 96 frames; every figure stays in the frame. */
-    static void demoMoves() throws Throwable {
+    static void demoMoves() throws Exception {
         String first = null;
         for (int f = 0; f < 96; f++, Emulator.frames(1)) {
             Object[] slots = (Object[])Emulator.get("taskObjs");
@@ -169,17 +163,17 @@ public class LevelTest {
     }
 
     /** Enters a block and runs it frame by frame, as the play field does, to its end. */
-    static void runBlock(int b) throws Throwable {
-        call("enterTask", b);
+    static void runBlock(int b) throws Exception {
+        Emulator.run("enterTask", b);
         for (int k = 0; (boolean)Emulator.get("inLevel"); k++) {
             assertTrue("block " + b + " ends", k < 3000);
             Emulator.set("scriptMode", 0);
-            call("runScript");
+            Emulator.run("runScript");
         }
     }
 
     /** Blocks of the loaded script: byte 0, then each a u16 length and its body. */
-    static int blockCount() throws Throwable {
+    static int blockCount() throws Exception {
         byte[] data = (byte[])Emulator.get("scriptData");
         int n = 0;
         for (int pos = 1; pos + 1 < data.length; n++) {
@@ -189,54 +183,12 @@ public class LevelTest {
     }
 
     /** A solid tile under the feet (world units) and three air tiles above it. */
-    static boolean standsAt(int x, int y) throws Throwable {
-        boolean ok = (int)call("tileAt", x / 16, y / 16) == 1;
+    static boolean standsAt(int x, int y) throws Exception {
+        boolean ok = (int)Emulator.run("tileAt", x / 16, y / 16) == 1;
         for (int k = 1; k <= 3; k++) {
-            ok &= (int)call("tileAt", x / 16, y / 16 - k) == 0;
+            ok &= (int)Emulator.run("tileAt", x / 16, y / 16 - k) == 0;
         }
         return ok;
-    }
-
-    static final Map<String, MethodHandle> METHODS = new HashMap<>();
-
-    /**
-     * Calls a canvas method by method handle: repeated Method.invoke calls make the JDK define
-     * an accessor class in the emulator's loader, which that loader refuses.
-     */
-    static Object call(String name, Object... args) throws Throwable {
-        String key = name + Emulator.canvasClass.hashCode();
-        if (!METHODS.containsKey(key)) {
-            for (Method m : Emulator.canvasClass.getDeclaredMethods()) {
-                // An instance method takes its receiver as the first argument.
-                int receiver = Modifier.isStatic(m.getModifiers()) ? 0 : 1;
-                if (m.getName().equals(name) && m.getParameterCount() + receiver == args.length) {
-                    m.setAccessible(true);
-                    METHODS.put(key, MethodHandles.lookup().unreflect(m));
-                }
-            }
-        }
-        return METHODS.get(key).invokeWithArguments(args);
-    }
-
-    /** Emulator.startToMenu, but the "press a key" screen may pass before it is seen. */
-    static void toMenu() throws Throwable {
-        Emulator.start();
-        Emulator.waitFor("music question", () -> i("screenState") == 6 && i("levelIndex") == 7);
-        key(-6);
-        Emulator.waitFor("press a key", () -> i("screenState") == 5 || i("levelIndex") == 1);
-        if (i("screenState") == 5) {
-            key(53);
-        }
-        Emulator.waitFor("main menu", () -> i("screenState") == 6 && i("levelIndex") == 1);
-    }
-
-    /** Emulator.key, by method handle. */
-    static void key(int code) throws Throwable {
-        Emulator.waitFor("input", () -> i("inputLock") == 0);
-        call("keyPressed", Emulator.canvas, code);
-        Thread.sleep(250);
-        call("keyReleased", Emulator.canvas, code);
-        Thread.sleep(250);
     }
 
     static boolean panel() throws Exception {
