@@ -10,8 +10,9 @@ import org.junit.Test;
  * records (level units, as in levels.txt: type, x, y, params) through the canvas's parser.
  */
 public class PlayTest {
-    // Level 0: the floor's top is at level y 190; the right wall starts at x 230.
-    static final int FLOOR = 190;
+    // Level 0: a flat floor with its top at level y 140 from x 10 up to a low wall (one tile) at
+    // x 150, with room above.
+    static final int FLOOR = 140, WALL = 150;
     static final int RIGHT = 54, LEFT = 52, UP = 50, DOWN = 56, FIRE = 53;
 
     @BeforeClass
@@ -91,16 +92,53 @@ public class PlayTest {
     }
 
     @Test
-    public void heroWalksToTheWallJumpsLandsAndRolls() throws Exception {
-        level(200);
-        holdUntil(RIGHT, "hero at the wall", () -> hero("x") + (6 << 8) > world(225));
+    public void level0AsAuthoredPlaysToItsEnd() throws Exception {
+        Emulator.set("paused", true);
+        Thread.sleep(200);
+        Emulator.run("resetLevel");
+        Emulator.run("loadLevel", 0);
+        Emulator.run("resetFlags", 7);
+        Emulator.set("paused", false);
+        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.key(FIRE);
+        Emulator.waitFor("scene skipped", () -> !(boolean)Emulator.get("inLevel"));
+        // Walk right; whenever a wall stops the hero, jump right (3) over it.
+        long end = System.currentTimeMillis() + 60000;
+        int last = -1;
+        int still = 0;
+        Emulator.call(Emulator.canvas, "keyPressed", RIGHT);
+        while ((int)Emulator.get("screenState") == 16) {
+            assertTrue("stuck at x " + (last >> 8), System.currentTimeMillis() < end);
+            Emulator.frames(1);
+            int x = hero("x");
+            still = x == last && hero("state") == 1 ? still + 1 : 0;
+            last = x;
+            if (still == 3) {
+                Emulator.call(Emulator.canvas, "keyReleased", RIGHT);
+                Emulator.key(51);
+                Emulator.call(Emulator.canvas, "keyPressed", RIGHT);
+            }
+        }
+        Emulator.call(Emulator.canvas, "keyReleased", RIGHT);
+        assertEquals("level end", 18, Emulator.get("screenState"));
+        assertNotNull("checkpoint taken", Emulator.get("savedObjs"));
+        // Back to the play field for the other tests.
+        Emulator.set("screenState", 16);
+    }
+
+    @Test
+    public void heroWalksToTheWallJumpsOntoItAndRolls() throws Exception {
+        level(120);
+        holdUntil(RIGHT, "hero at the wall", () -> hero("x") + (6 << 8) > world(WALL - 5));
         Emulator.frames(4);
-        assertTrue("stopped by the wall", hero("x") + (6 << 8) <= world(230));
+        assertTrue("stopped by the wall", hero("x") + (6 << 8) <= world(WALL));
         assertEquals(world(FLOOR), hero("y"));
         Emulator.key(UP);
         Emulator.waitFor("in the air", () -> hero("y") < world(FLOOR));
         Emulator.waitFor("landed", () -> hero("state") == 1 && hero("y") == world(FLOOR));
-        assertEquals("a short jump does not hurt", 100, hero("health"));
+        Emulator.key(51);
+        Emulator.waitFor("on the wall", () -> hero("state") == 1 && hero("y") == world(FLOOR - 10));
+        assertEquals("short jumps do not hurt", 100, hero("health"));
         int moves = (int)Emulator.get("extraMoves");
         int x = hero("x");
         for (int i = 0; i < 2; i++) {
@@ -154,17 +192,17 @@ public class PlayTest {
 
     @Test
     public void switchOpensDoorWhichStaysOpenAfterCheckpointRetry() throws Exception {
-        level(30, new int[] {8, 15, FLOOR, 101, 1}, new int[] {7, 100, FLOOR, 101}, new int[] {9, 130, FLOOR, 0},
-                new int[] {6, 170, FLOOR, 100});
-        holdUntil(RIGHT, "at the door", () -> hero("x") > world(90));
+        level(40, new int[] {8, 15, FLOOR, 101, 1}, new int[] {7, 80, FLOOR, 101}, new int[] {9, 105, FLOOR, 0},
+                new int[] {6, 135, FLOOR, 100});
+        holdUntil(RIGHT, "at the door", () -> hero("x") > world(70));
         Emulator.frames(6);
-        assertTrue("the closed door blocks", hero("x") <= world(100) - (12 << 8));
+        assertTrue("the closed door blocks", hero("x") <= world(80) - (12 << 8));
         holdUntil(LEFT, "door open", () -> Emulator.get("cameraTarget") != null);
         holdUntil(RIGHT, "dead on the spikes", () -> hero("state") == 9);
         Emulator.waitFor("retry panel", () -> (int)Emulator.get("endState") == 1);
         Emulator.key(FIRE);
         Emulator.waitFor("alive", () -> hero("state") == 1 && hero("health") == 100);
-        assertEquals("back at the checkpoint", world(130), hero("x"));
+        assertEquals("back at the checkpoint", world(105), hero("x"));
         Object[] list = (Object[])Emulator.get("mainObjList");
         for (int i = 0; i < (int)Emulator.get("countC"); i++) {
             int kind = (int)Emulator.field(list[i].getClass(), "kind").get(list[i]);
@@ -176,7 +214,7 @@ public class PlayTest {
 
     @Test
     public void triggerFiresOnceAndIsNotRebuiltByARetry() throws Exception {
-        level(30, new int[] {4, 50, 150, 20, 40, 241, 10}, new int[] {9, 100, FLOOR, 0});
+        level(30, new int[] {4, 50, FLOOR - 40, 20, 40, 241, 10}, new int[] {9, 100, FLOOR, 0});
         holdUntil(RIGHT, "checkpoint", () -> hero("x") >= world(100));
         assertEquals(90, hero("health"));
         assertEquals(0, count(5));
@@ -192,7 +230,7 @@ public class PlayTest {
     @Test
     public void hintsShowOnlyWhileOnAndInside() throws Exception {
         Emulator.set("hintsOn", false);
-        level(30, new int[] {10, 20, 150, 40, 40, 0});
+        level(30, new int[] {10, 20, FLOOR - 40, 40, 40, 0});
         Emulator.frames(4);
         assertEquals(-1, Emulator.get("overlayValue"));
         Emulator.set("hintsOn", true);
