@@ -66,13 +66,19 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key, a few frames apart, once input is no longer locked. */
+    /**
+     * Presses a key until a frame has seen it, then releases it until a frame has seen that, so
+     * the next press is new even when a frame is slow (a track starting blocks the frame).
+     */
     static void key(int code) throws Exception {
         waitFor("input", () -> (int)get("inputLock") == 0);
+        int mask = (int)run("keyToMask", code);
         call(canvas, "keyPressed", code);
-        Thread.sleep(250);
+        waitFor("key seen", () -> ((int)get("keysHeld") & mask) != 0 || ((int)get("keyState") & mask) == 0);
+        Thread.sleep(100);
         call(canvas, "keyReleased", code);
-        Thread.sleep(250);
+        waitFor("key released", () -> ((int)get("keysHeld") & mask) == 0);
+        frames(1);
     }
 
     /** Presses and releases a key before the next frame, as a quick tap does. */

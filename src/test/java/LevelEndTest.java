@@ -83,7 +83,7 @@ public class LevelEndTest {
         Emulator.startToMenu();
         Emulator.set("unlockedLevels", 8);
         Emulator.set("selectedLevel", 7);
-        Emulator.key(-6);
+        // Play > Continue, open now, starts the selected level.
         Emulator.key(-6);
         Emulator.key(-6);
         Emulator.waitFor("level loaded", () -> screen() == 15 && (int)Emulator.get("stepCounter") > 2);

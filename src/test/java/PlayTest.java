@@ -91,14 +91,19 @@ public class PlayTest {
         return n;
     }
 
-    @Test
-    public void level0AsAuthoredPlaysToItsEnd() throws Exception {
+    /** Loads level 0 afresh and enters play, as drawLevelStart does. */
+    static void reload() throws Exception {
         Emulator.set("paused", true);
         Thread.sleep(200);
         Emulator.run("resetLevel");
         Emulator.run("loadLevel", 0);
         Emulator.run("resetFlags", 7);
         Emulator.set("paused", false);
+    }
+
+    @Test
+    public void level0AsAuthoredPlaysToItsEnd() throws Exception {
+        reload();
         Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
         Emulator.key(FIRE);
         Emulator.waitFor("scene skipped", () -> !(boolean)Emulator.get("inLevel"));
@@ -122,8 +127,8 @@ public class PlayTest {
         Emulator.call(Emulator.canvas, "keyReleased", RIGHT);
         assertEquals("level end", 18, Emulator.get("screenState"));
         assertNotNull("checkpoint taken", Emulator.get("savedObjs"));
-        // Back to the play field for the other tests.
-        Emulator.set("screenState", 16);
+        // Back to the play field for the other tests: the story screen dropped the level.
+        reload();
     }
 
     @Test
