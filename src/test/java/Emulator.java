@@ -94,6 +94,23 @@ public final class Emulator {
         waitFor(n + " frames", () -> (int)get("frameTick") - start >= n);
     }
 
+    static int screen() throws Exception {
+        return (int)get("screenState");
+    }
+
+    /** The menu layout open now. */
+    static int layout() throws Exception {
+        return (int)get("levelIndex");
+    }
+
+    /** Moves a menu's cursor down to an entry and selects it with the left soft key. */
+    static void choose(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            key(-2);
+        }
+        key(-6);
+    }
+
     static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);

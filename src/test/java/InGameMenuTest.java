@@ -7,24 +7,8 @@ import org.junit.Test;
  * options, help, restart, exit and quit.
  */
 public class InGameMenuTest {
-    static int screen() throws Exception {
-        return (int)Emulator.get("screenState");
-    }
-
-    static int layout() throws Exception {
-        return (int)Emulator.get("levelIndex");
-    }
-
-    static void choose(int downs) throws Exception {
-        for (int i = 0; i < downs; i++) {
-            Emulator.key(-2);
-        }
-        Emulator.key(-5);
-    }
-
     @Test
     public void inGameMenuDoesWhatItSays() throws Exception {
-        Emulator.startToMenu();
         LevelEndTest.play();
         Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
         Emulator.key(-6);
@@ -34,23 +18,23 @@ public class InGameMenuTest {
         int startX = ((objects[3] & 255) + (objects[4] << 8)) * 8 / 5 << 8;
         // Losing the display opens the menu; resume goes back to play.
         Emulator.call(Emulator.canvas, "hideNotify");
-        assertEquals(17, screen());
-        assertEquals(5, layout());
-        choose(0);
-        assertEquals(16, screen());
+        assertEquals(17, Emulator.screen());
+        assertEquals(5, Emulator.layout());
+        Emulator.choose(0);
+        assertEquals(16, Emulator.screen());
         // The left soft key opens it too. Options and help open their in-game layouts.
         Emulator.key(-6);
-        choose(1);
-        assertEquals(3, layout());
+        Emulator.choose(1);
+        assertEquals(3, Emulator.layout());
         Emulator.key(-7);
-        assertEquals(5, layout());
-        choose(1);
-        assertEquals(8, layout());
+        assertEquals(5, Emulator.layout());
+        Emulator.choose(1);
+        assertEquals(8, Emulator.layout());
         Emulator.key(-7);
         // Restart rebuilds the level from its start.
         Emulator.field(Emulator.get("hero").getClass(), "x").set(Emulator.get("hero"), startX + (40 << 8));
-        choose(1);
-        Emulator.waitFor("restarted", () -> screen() == 16);
+        Emulator.choose(1);
+        Emulator.waitFor("restarted", () -> Emulator.screen() == 16);
         assertEquals(startX, Emulator.get("hero", "x"));
         // Its opening scene plays again; skip it.
         Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
@@ -58,14 +42,14 @@ public class InGameMenuTest {
         Emulator.waitFor("play", () -> !(boolean)Emulator.get("inLevel"));
         // Exit asks first; No comes back.
         Emulator.key(-6);
-        choose(5);
-        assertEquals(6, layout());
+        Emulator.choose(5);
+        assertEquals(6, Emulator.layout());
         Emulator.key(-5);
-        assertEquals(5, layout());
+        assertEquals(5, Emulator.layout());
         // Quit, just above Exit, leaves the level for the level choice.
         Emulator.key(-1);
         Emulator.key(-5);
-        Emulator.waitFor("level choice", () -> screen() == 12);
+        Emulator.waitFor("level choice", () -> Emulator.screen() == 12);
         assertEquals(-1, Emulator.get("levelNo"));
     }
 }

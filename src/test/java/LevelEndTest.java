@@ -7,20 +7,16 @@ import org.junit.Test;
  * and the final message after the last level.
  */
 public class LevelEndTest {
-    static int screen() throws Exception {
-        return (int)Emulator.get("screenState");
-    }
-
     /** Opens Play > Select level and starts the selected level; waits for play. */
     static void play() throws Exception {
         Emulator.startToMenu();
         Emulator.key(-6);
         Emulator.key(-6);
-        assertEquals(12, screen());
+        assertEquals(12, Emulator.screen());
         Emulator.key(-6);
-        Emulator.waitFor("level loaded", () -> screen() == 15 && (int)Emulator.get("stepCounter") > 2);
+        Emulator.waitFor("level loaded", () -> Emulator.screen() == 15 && (int)Emulator.get("stepCounter") > 2);
         Emulator.key(53);
-        Emulator.waitFor("play", () -> screen() == 16);
+        Emulator.waitFor("play", () -> Emulator.screen() == 16);
     }
 
     /** Puts the hero into the level's trigger zone for an event: its exit or ending scene. */
@@ -48,24 +44,24 @@ public class LevelEndTest {
         Emulator.key(-6);
         Emulator.waitFor("play again", () -> !(boolean)Emulator.get("inLevel"));
         reachExit(500);
-        Emulator.waitFor("story", () -> screen() == 18);
+        Emulator.waitFor("story", () -> Emulator.screen() == 18);
         // Level 1 has three story pages.
         for (int i = 0; i < 3; i++) {
-            assertEquals(18, screen());
+            assertEquals(18, Emulator.screen());
             Emulator.key(-5);
         }
-        Emulator.waitFor("results", () -> screen() == 19);
+        Emulator.waitFor("results", () -> Emulator.screen() == 19);
         assertTrue((boolean)Emulator.get("newHighScore"));
         int score = (int)Emulator.get("score");
         assertEquals(score, ((int[])Emulator.get("highScores"))[0]);
         assertEquals(2, Emulator.get("unlockedLevels"));
         // The first win opens its power page, whose key starts the next level.
         Emulator.key(-5);
-        Emulator.waitFor("power page", () -> screen() == 8);
+        Emulator.waitFor("power page", () -> Emulator.screen() == 8);
         assertEquals(8, Emulator.get("menuSel"));
         assertNotEquals(0, (int)Emulator.field(Emulator.get("hero").getClass(), "unlockFlags").get(null) & 2);
         Emulator.key(-6);
-        Emulator.waitFor("next level", () -> screen() == 15 && (int)Emulator.get("levelNo") == 1
+        Emulator.waitFor("next level", () -> Emulator.screen() == 15 && (int)Emulator.get("levelNo") == 1
                 && (int)Emulator.get("stepCounter") > 2);
         // What a restart reads back from the record store.
         Emulator.set("unlockedLevels", 1);
@@ -86,22 +82,22 @@ public class LevelEndTest {
         // Play > Continue, open now, starts the selected level.
         Emulator.key(-6);
         Emulator.key(-6);
-        Emulator.waitFor("level loaded", () -> screen() == 15 && (int)Emulator.get("stepCounter") > 2);
+        Emulator.waitFor("level loaded", () -> Emulator.screen() == 15 && (int)Emulator.get("stepCounter") > 2);
         assertEquals(7, Emulator.get("levelNo"));
         Emulator.key(53);
-        Emulator.waitFor("play", () -> screen() == 16);
+        Emulator.waitFor("play", () -> Emulator.screen() == 16);
         // The ending scene plays and fires 255 at its end.
         reachExit(400);
         Emulator.waitFor("ending scene", () -> (boolean)Emulator.get("inLevel"));
         for (int i = 0; i < 5; i++) {
-            Emulator.waitFor("story", () -> screen() == 18);
+            Emulator.waitFor("story", () -> Emulator.screen() == 18);
             Emulator.key(-5);
         }
-        Emulator.waitFor("results", () -> screen() == 19);
+        Emulator.waitFor("results", () -> Emulator.screen() == 19);
         Emulator.key(-5);
-        Emulator.waitFor("final message", () -> screen() == 21);
+        Emulator.waitFor("final message", () -> Emulator.screen() == 21);
         assertEquals(Emulator.string(1, 44), Emulator.get("message"));
         Emulator.key(-5);
-        Emulator.waitFor("main menu", () -> screen() == 6 && (int)Emulator.get("levelIndex") == 1);
+        Emulator.waitFor("main menu", () -> Emulator.screen() == 6 && (int)Emulator.get("levelIndex") == 1);
     }
 }

@@ -15,32 +15,16 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static int screen() throws Exception {
-        return (int)Emulator.get("screenState");
-    }
-
-    static int layout() throws Exception {
-        return (int)Emulator.get("levelIndex");
-    }
-
-    /** Moves the main menu's cursor down to an entry and selects it. */
-    static void choose(int downs) throws Exception {
-        for (int i = 0; i < downs; i++) {
-            Emulator.key(-2);
-        }
-        Emulator.key(-6);
-    }
-
     // Named to run first: it starts the MIDlet.
     @Test
     public void aStartRunsTheIntroAndTheMusicQuestion() throws Exception {
         Emulator.start();
         List<Integer> seen = new ArrayList<>();
         Emulator.waitFor("music question", () -> {
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != screen()) {
-                seen.add(screen());
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != Emulator.screen()) {
+                seen.add(Emulator.screen());
             }
-            return screen() == 6 && layout() == 7;
+            return Emulator.screen() == 6 && Emulator.layout() == 7;
         });
         assertEquals(Arrays.asList(22, 1, 2, 4, 6), seen.subList(seen.indexOf(22), seen.size()));
         // The loading bar filled all 17 cells.
@@ -50,9 +34,9 @@ public class MenuTest {
         Emulator.tap(-6);
         assertFalse((boolean)Emulator.get("musicOn"));
         assertEquals(-1, Emulator.get("currentMidi"));
-        Emulator.waitFor("press a key", () -> screen() == 5);
+        Emulator.waitFor("press a key", () -> Emulator.screen() == 5);
         Emulator.key(53);
-        Emulator.waitFor("main menu", () -> screen() == 6 && layout() == 1);
+        Emulator.waitFor("main menu", () -> Emulator.screen() == 6 && Emulator.layout() == 1);
         // Yes, asked again as at the start, plays the theme.
         Emulator.set("screenState", 6);
         Emulator.run("openLevel", 7, 1);
@@ -70,34 +54,34 @@ public class MenuTest {
         assertEquals(1, Emulator.get("cursor"));
         // Play: Continue is locked before a level is won, so the cursor rests on Select level.
         Emulator.key(-6);
-        assertEquals(2, layout());
+        assertEquals(2, Emulator.layout());
         assertEquals(2, Emulator.get("cursor"));
         assertNotEquals(0, ((int[][])Emulator.get("levelLayouts"))[2][1] & 0x10000);
         Emulator.key(-1);
         assertEquals(2, Emulator.get("cursor"));
         Emulator.key(-6);
-        assertEquals(12, screen());
+        assertEquals(12, Emulator.screen());
         // Only the first level is open.
         Emulator.key(-2);
         assertEquals(0, Emulator.get("selectedLevel"));
         Emulator.key(-7);
-        assertEquals(6, screen());
-        assertEquals(2, layout());
+        assertEquals(6, Emulator.screen());
+        assertEquals(2, Emulator.layout());
         Emulator.key(-7);
-        assertEquals(1, layout());
+        assertEquals(1, Emulator.layout());
     }
 
     @Test
     public void optionsFlipAndAreSaved() throws Exception {
         Emulator.startToMenu();
-        choose(1);
-        assertEquals(3, layout());
+        Emulator.choose(1);
+        assertEquals(3, Emulator.layout());
         boolean music = (boolean)Emulator.get("musicOn");
         String label = (String)Emulator.run("getLabel", 12);
         Emulator.key(-6);
         assertNotEquals(label, Emulator.run("getLabel", 12));
-        choose(1);
-        choose(1);
+        Emulator.choose(1);
+        Emulator.choose(1);
         assertEquals(!music, Emulator.get("musicOn"));
         assertEquals("Vibration: off", Emulator.run("getLabel", 14));
         assertEquals("Hints: off", Emulator.run("getLabel", 16));
@@ -114,25 +98,25 @@ public class MenuTest {
     @Test
     public void highScoresShowEightRanks() throws Exception {
         Emulator.startToMenu();
-        choose(2);
-        assertEquals(7, screen());
+        Emulator.choose(2);
+        assertEquals(7, Emulator.screen());
         int[] scores = (int[])Emulator.get("highScores");
         assertEquals(8, scores.length);
         for (int i = 71; i <= 73; i++) {
             assertTrue(Emulator.string(1, i).startsWith("Rank"));
         }
         Emulator.key(-7);
-        assertEquals(1, layout());
+        assertEquals(1, Emulator.layout());
     }
 
     @Test
     public void helpTextPagesTurn() throws Exception {
         Emulator.startToMenu();
-        choose(3);
-        assertEquals(4, layout());
+        Emulator.choose(3);
+        assertEquals(4, Emulator.layout());
         // Tips: three pages, left and right wrap.
-        choose(2);
-        assertEquals(9, screen());
+        Emulator.choose(2);
+        assertEquals(9, Emulator.screen());
         Emulator.key(-3);
         assertEquals(2, Emulator.get("menuSel"));
         Emulator.key(-4);
@@ -143,8 +127,8 @@ public class MenuTest {
         int[] pages = {8, 9, 10};
         int[] downs = {1, 1, 1};
         for (int i = 0; i < 3; i++) {
-            choose(downs[i]);
-            assertEquals(10, screen());
+            Emulator.choose(downs[i]);
+            assertEquals(10, Emulator.screen());
             assertEquals(pages[i], Emulator.get("menuSel"));
             assertFalse(Emulator.string(1, 74 + pages[i]).isEmpty());
             Emulator.key(-7);
@@ -154,26 +138,26 @@ public class MenuTest {
     @Test
     public void aboutPagesShowTheVersion() throws Exception {
         Emulator.startToMenu();
-        choose(4);
-        assertEquals(10, screen());
+        Emulator.choose(4);
+        assertEquals(10, Emulator.screen());
         assertEquals("1.0.0", Emulator.midlet.getAppProperty("MIDlet-Version"));
         for (int i = 1; i < 9; i++) {
             Emulator.key(-5);
         }
         assertEquals(7, Emulator.get("menuSel"));
         Emulator.key(-7);
-        assertEquals(1, layout());
+        assertEquals(1, Emulator.layout());
     }
 
     // Named to run last: it ends the MIDlet.
     @Test
     public void zExitAsksThenEndsTheMIDlet() throws Exception {
         Emulator.startToMenu();
-        choose(5);
-        assertEquals(6, layout());
+        Emulator.choose(5);
+        assertEquals(6, Emulator.layout());
         Emulator.key(-6);
-        assertEquals(1, layout());
-        choose(5);
+        assertEquals(1, Emulator.layout());
+        Emulator.choose(5);
         Emulator.key(-1);
         Emulator.key(-6);
         Emulator.waitFor("MIDlet ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(
