@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The pack tool: writes the game's resource packs /d1 /s0 /s2 /0 /1 /m /lm /l into the class
- * output from the text files beside it (strings.txt, levels.txt) and the tables below.
+ * output from the text files beside it (bank0.txt, bank1.txt, levels.txt) and the tables below.
  * Run as: java tools/Pack.java tools target/classes
  *
  * A pack is a u16 entry count N+1, N+1 u32 offsets, then the N entries in order; all numbers
