@@ -33,11 +33,11 @@ public final class SpriteSheet {
         for (int p = 0; p < paletteCount; p++) {
             palettes[p] = new int[data[pos++] & 255];
             for (int i = 0; i < palettes[p].length; i++) {
-                palettes[p][i] = (data[pos] & 255) | (data[pos + 1] & 255) << 8 | (data[pos + 2] & 255) << 16 | (data[pos + 3] & 255) << 24;
+                palettes[p][i] = readInt(data, pos);
                 pos += 4;
             }
         }
-        int count = (data[pos] & 255) | (data[pos + 1] & 255) << 8;
+        int count = readShort(data, pos);
         pos += 2;
         widths = new int[count];
         heights = new int[count];
@@ -49,15 +49,15 @@ public final class SpriteSheet {
             frameOffsets[i] = (short)offset;
             offset += widths[i] * heights[i];
         }
-        count = (data[pos] & 255) | (data[pos + 1] & 255) << 8;
+        count = readShort(data, pos);
         pos += 2;
         frameImages = new int[count];
         frameX = new int[count];
         frameY = new int[count];
         for (int i = 0; i < count; i++) {
             frameImages[i] = data[pos++] & 255;
-            frameX[i] = (short)((data[pos] & 255) | (data[pos + 1] & 255) << 8);
-            frameY[i] = (short)((data[pos + 2] & 255) | (data[pos + 3] & 255) << 8);
+            frameX[i] = (short)readShort(data, pos);
+            frameY[i] = (short)readShort(data, pos + 2);
             pos += 4;
         }
         animations = new int[data[pos++] & 255][];
@@ -70,6 +70,15 @@ public final class SpriteSheet {
         pixels = new byte[offset];
         System.arraycopy(data, pos, pixels, 0, offset);
         images = new Image[paletteCount][];
+    }
+
+    // Little-endian reads, unsigned: a u16 and a u32.
+    private static final int readShort(byte[] data, int n) {
+        return (data[n] & 255) | (data[n + 1] & 255) << 8;
+    }
+
+    private static final int readInt(byte[] data, int n) {
+        return readShort(data, n) | readShort(data, n + 2) << 16;
     }
 
     /**
@@ -106,7 +115,7 @@ public final class SpriteSheet {
         System.arraycopy(palettes[source], 0, colours, 0, colours.length);
         int pos = 1;
         for (int i = 0; i < (data[0] & 255); i++) {
-            colours[data[pos] & 255] = (data[pos + 1] & 255) | (data[pos + 2] & 255) << 8 | (data[pos + 3] & 255) << 16 | (data[pos + 4] & 255) << 24;
+            colours[data[pos] & 255] = readInt(data, pos + 1);
             pos += 5;
         }
         palettes[palette] = colours;
