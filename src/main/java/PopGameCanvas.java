@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -267,7 +268,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             for (temp = 0; temp < temp2.length - 1; temp++) {
                 if ((temp2[temp + 1] - temp2[temp]) <= 0) continue;
                 resourceData[temp] = new byte[temp2[temp + 1] - temp2[temp]];
-                is.read(resourceData[temp]);
+                // One read may return fewer bytes than asked (a compressed jar entry); fill it whole.
+                new DataInputStream(is).readFully(resourceData[temp]);
             }
             is.close();
         }
