@@ -28,7 +28,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static SpriteSheet[] menuSprites;
     public static SpriteSheet[] tileSheets;
     public static SpriteSheet[] sceneSprites;
-    public static GameObject player;
+    public static GameObject camera;
     public static GameObject hero;
     public static int endState = 0;
     public static int gameSpeed = 1;
@@ -324,8 +324,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         try {
-            // Only one player exists at a time. The old one is closed and the stream rewound
-            // before a new player is made.
+            // Only one camera exists at a time. The old one is closed and the stream rewound
+            // before a new camera is made.
             stopMusic();
             midiStreams[i].reset();
             players[i] = Manager.createPlayer(midiStreams[i], "audio/midi");
@@ -512,9 +512,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         objsD = new GameObject[128];
         rackObjs = new GameObject[128];
         spawnObjs = new GameObject[128];
-        player = new GameObject();
-        // player is the camera object; its x/y hold the negated view offset.
-        GameObject.camera = player;
+        camera = new GameObject();
+        // The camera's x/y hold the negated view offset.
+        GameObject.camera = camera;
         hero = new GameObject(262145, 0, 0, 0, null);
         GameObject.hero = hero;
         resetLevel();
@@ -1192,8 +1192,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         viewX = 0;
         viewY = -13516;
-        player.x = viewX;
-        player.y = viewY;
+        camera.x = viewX;
+        camera.y = viewY;
         // List 0 covers pages 0 to 6 and list 1 pages 7 to 12. An n2 other than -1 shows just that
         // page.
         if (n == 0) {
@@ -2442,8 +2442,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void resetLevel() {
-        player.x = 0;
-        player.y = 0;
+        camera.x = 0;
+        camera.y = 0;
         viewX = 0;
         viewY = 0;
         tileIds = null;
@@ -2559,8 +2559,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         catch (Exception exception) {
         }
-        player.x = 0;
-        player.y = 0;
+        camera.x = 0;
+        camera.y = 0;
         tileSheets = new SpriteSheet[2];
         loadPalette(0);
         loadPalette(1);
@@ -2834,8 +2834,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                     // frame doesn't ease in from elsewhere.
                     hero.place(camStartX, camStartY, snapped);
                     updateCamera();
-                    player.x = viewX;
-                    player.y = viewY;
+                    camera.x = viewX;
+                    camera.y = viewY;
                     viewDirty = true;
                     break;
                 }
@@ -2945,8 +2945,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // exitTask clears this hero bit again.
         hero.flags |= 0x20000000;
         // Interpolation starts from the current view, rounded down to whole units.
-        camTargetX = player.x & -256;
-        camTargetY = player.y & -256;
+        camTargetX = camera.x & -256;
+        camTargetY = camera.y & -256;
         camStepX = 0;
         camStepY = 0;
         camSteps = 0;
@@ -3089,7 +3089,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                     int y = rawY * 8 / 5;
                     int steps = scriptData[scriptPos++] & 255;
                     // Camera goals are negated world positions in fixed point, matching
-                    // player.x/y. Zero steps jumps at once.
+                    // camera.x/y. Zero steps jumps at once.
                     camStepX = -(x << 8);
                     camStepY = -(y << 8);
                     if (steps == 0) {
@@ -3772,8 +3772,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (inLevel) {
             // During a task the camera follows runScript's interpolated target directly, with no
             // clamping or easing.
-            player.x = camTargetX;
-            player.y = camTargetY;
+            camera.x = camTargetX;
+            camera.y = camTargetY;
         } else {
             if (viewX > 0) {
                 viewX = 0;
@@ -3789,43 +3789,43 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
             // Each frame the view eases a quarter of the remaining distance toward the clamped
             // target.
-            player.x = 3 * player.x + viewX >> 2;
-            player.y = 3 * player.y + viewY >> 2;
+            camera.x = 3 * camera.x + viewX >> 2;
+            camera.y = 3 * camera.y + viewY >> 2;
             if (shakeTicks > 0) {
                 // The shake alternates direction each frame. Its amplitude, shakeTicks*128,
                 // shrinks as shakeTicks counts down.
-                player.y += shakeTicks % 2 == 0 ? shakeTicks << 7 : -(shakeTicks << 7);
+                camera.y += shakeTicks % 2 == 0 ? shakeTicks << 7 : -(shakeTicks << 7);
                 --shakeTicks;
             }
         }
         // This snaps the view to a whole screen pixel: convert world units to pixels, drop the 8
         // fraction bits, convert back. -1000 becomes -625, then -768 after the mask, then -1228.
-        player.x = player.x * 5 / 8;
-        player.x &= -256;
-        player.x = player.x * 8 / 5;
-        player.y = player.y * 5 / 8;
-        player.y &= -256;
-        player.y = player.y * 8 / 5;
+        camera.x = camera.x * 5 / 8;
+        camera.x &= -256;
+        camera.x = camera.x * 8 / 5;
+        camera.y = camera.y * 5 / 8;
+        camera.y &= -256;
+        camera.y = camera.y * 8 / 5;
         // The bounds are checked again after rounding, because the mask rounds toward negative
         // infinity and can step past the lower bound.
-        if (player.x > 0) {
-            player.x = 0;
+        if (camera.x > 0) {
+            camera.x = 0;
         }
-        if (player.x < n) {
-            player.x = n;
+        if (camera.x < n) {
+            camera.x = n;
         }
-        if (player.y > 0) {
-            player.y = 0;
+        if (camera.y > 0) {
+            camera.y = 0;
         }
-        if (player.y < n2) {
-            player.y = n2;
+        if (camera.y < n2) {
+            camera.y = n2;
         }
         // Layers whose objects don't move need new screen positions only when the camera crossed a
         // whole unit. The main list is refreshed every frame because its objects move.
-        scrolled = player.x >> 8 != lastTileX || player.y >> 8 != lastTileY;
+        scrolled = camera.x >> 8 != lastTileX || camera.y >> 8 != lastTileY;
         if (scrolled) {
-            lastTileX = player.x >> 8;
-            lastTileY = player.y >> 8;
+            lastTileX = camera.x >> 8;
+            lastTileY = camera.y >> 8;
         }
         try {
             int i;
@@ -3850,9 +3850,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         catch (Exception exception) {
         }
-        // setCamera takes positive world coordinates, while player.x/y hold the negated view
+        // setCamera takes positive world coordinates, while camera.x/y hold the negated view
         // offset in fixed point.
-        setCamera(-(player.x >> 8), -(player.y >> 8));
+        setCamera(-(camera.x >> 8), -(camera.y >> 8));
         drawBackground();
         try {
             int i;

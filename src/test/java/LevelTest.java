@@ -138,7 +138,7 @@ public class LevelTest {
         String first = null;
         for (int f = 0; f < 96; f++, Emulator.frames(1)) {
             Object[] slots = (Object[])Emulator.get("taskObjs");
-            Object view = Emulator.get("player");
+            Object view = Emulator.get("camera");
             for (int k = 0; slots != null && k < 16; k++) {
                 if (slots[k] != null) {
                     // GameObject's screen position under the help screen's fixed view.
