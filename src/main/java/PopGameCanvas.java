@@ -35,7 +35,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static GameObject cameraTarget = null;
     public static boolean hintsOn = true;
     public static int redrawFlags = -1;
-    public static int[][] levelLayouts = {{42, 42, 39}, {42, 1, 3, 4, 5, 6, 7, 42, 35}, {1, 9, 8, 34, 35},
+    public static int[][] menuLayouts = {{42, 42, 39}, {42, 1, 3, 4, 5, 6, 7, 42, 35}, {1, 9, 8, 34, 35},
             {3, 12, 14, 16, 34, 35}, {5, 20, 21, 22, 18, 19, 23, 34, 35}, {42, 25, 3, 5, 26, 27, 7, 34, 35},
             {28, 29, 30, 34, 35}, {31, 32, 33, 42, 35}, {5, 18, 19, 22, 23, 34, 35}};
     public static final Font font = Font.getFont(0, 0, 8);
@@ -53,12 +53,12 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int loadingProgress = -1;
     public static int lastBarValue = 0;
     public static int[] stackState = new int[8];
-    public static int[] stackMode = new int[8];
-    public static int[] stackLevel = new int[8];
+    public static int[] stackLayout = new int[8];
+    public static int[] stackCursor = new int[8];
     public static int stackTop = -1;
-    public static int levelIndex;
+    public static int layoutIndex;
     public static int cursor;
-    public static int[] currentLevel;
+    public static int[] currentLayout;
     public static int itemCount;
     public static int selectableCount;
     public static int menuFirst = 0;
@@ -234,7 +234,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             case 16: {
                 pushState();
                 screenState = 17;
-                openLevel(5, 1);
+                openLayout(5, 1);
                 break;
             }
         }
@@ -434,7 +434,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // and music stays off until one is picked.
         int temp = musicOn ? 1 : 2;
         musicOn = false;
-        openLevel(7, temp);
+        openLayout(7, temp);
         resetInput(10);
     }
 
@@ -626,7 +626,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 drawText(gfx, getString(1, 85), 88, 188, 33);
                 if (keysHeld != 0) {
                     screenState = 6;
-                    openLevel(1, 1);
+                    openLayout(1, 1);
                     stepCounter = 0;
                     redrawFlags = -1;
                     resetInput(10);
@@ -784,8 +784,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static final void pushState() {
         ++stackTop;
         stackState[stackTop] = screenState;
-        stackMode[stackTop] = levelIndex;
-        stackLevel[stackTop] = cursor;
+        stackLayout[stackTop] = layoutIndex;
+        stackCursor[stackTop] = cursor;
         cursor = 1;
         stepCounter = 0;
     }
@@ -793,14 +793,14 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static final void popState() {
         // Reopening the layout recounts entries and moves the cursor off any entry locked since.
         screenState = stackState[stackTop];
-        openLevel(stackMode[stackTop], stackLevel[stackTop]);
+        openLayout(stackLayout[stackTop], stackCursor[stackTop]);
         --stackTop;
         stepCounter = 0;
     }
 
     private static final void pushAndOpen(int i) {
         pushState();
-        openLevel(i, 1);
+        openLayout(i, 1);
     }
 
     /**
@@ -809,16 +809,16 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
      * labels. The low 16 bits are the action id. 0x20000 hides an entry; 0x10000 shows it locked
      * and unselectable.
      */
-    private static final void openLevel(int i, int i2) {
-        levelIndex = i;
-        cursor = i2;
-        currentLevel = levelLayouts[i];
+    private static final void openLayout(int layout, int entry) {
+        layoutIndex = layout;
+        cursor = entry;
+        currentLayout = menuLayouts[layout];
         itemCount = 0;
         selectableCount = 0;
-        for (int j = 1; j <= currentLevel.length - 3; j++) {
-            if ((currentLevel[j] & 131072) != 0) continue;
+        for (int j = 1; j <= currentLayout.length - 3; j++) {
+            if ((currentLayout[j] & 131072) != 0) continue;
             ++itemCount;
-            if ((currentLevel[j] & 65536) != 0) continue;
+            if ((currentLayout[j] & 65536) != 0) continue;
             ++selectableCount;
         }
         // With nothing selectable, the cursor search below would never end.
@@ -826,9 +826,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         // Moves the cursor forward, wrapping to 1, until it rests on a selectable entry.
-        while ((currentLevel[cursor] & 196608) != 0) {
+        while ((currentLayout[cursor] & 196608) != 0) {
             ++cursor;
-            if (cursor <= currentLevel.length - 3) continue;
+            if (cursor <= currentLayout.length - 3) continue;
             cursor = 1;
         }
     }
@@ -846,13 +846,13 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         return getString(0, n);
     }
 
-    private static final void drawLevelMenu(Graphics g, int n) {
+    private static final void drawLayout(Graphics g, int n) {
         setGfxClip(g, 0, 0, 176, 220);
         // A title pushes the entries down 6; without one they move up 20. drawCursor must use the
         // same offsets.
-        if ((currentLevel[0] & 65535) != 42) {
+        if ((currentLayout[0] & 65535) != 42) {
             g.setColor(0xFFFFFF);
-            drawText(g, getLabel(currentLevel[0] & 65535), 88, n, 17);
+            drawText(g, getLabel(currentLayout[0] & 65535), 88, n, 17);
             menuSprites[2].drawFrame(backGfx, 2, 88, n + 22, 0, 0, 0);
             n += 6;
         } else {
@@ -860,8 +860,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         backGfx.setColor(0xFFFFFF);
         int row = 1;
-        for (int i = 1; i <= currentLevel.length - 3; i++) {
-            int entry = currentLevel[i];
+        for (int i = 1; i <= currentLayout.length - 3; i++) {
+            int entry = currentLayout[i];
             int y = n + row * 20;
             // Hidden entries take no row; locked ones do.
             if ((entry & 131072) != 0) continue;
@@ -884,7 +884,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (selectableCount <= 0) {
             return;
         }
-        if ((currentLevel[0] & 65535) != 42) {
+        if ((currentLayout[0] & 65535) != 42) {
             n += 6;
         } else {
             n -= 20;
@@ -892,7 +892,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         int row = cursor;
         // Turns the cursor index into a row by skipping hidden entries before it.
         for (i = 1; i < cursor; i++) {
-            if ((currentLevel[i] & 131072) == 0) continue;
+            if ((currentLayout[i] & 131072) == 0) continue;
             --row;
         }
         gfx.setColor(0xFFFFFF);
@@ -901,7 +901,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // The highlight alternates white and grey every 5 frames.
         i = frameTick / 5 % 2 == 0 ? 0xFFFFFF : 8947848;
         g.setColor(i);
-        drawText(g, getLabel(currentLevel[cursor] & 65535), 88, n + row * 20, 17);
+        drawText(g, getLabel(currentLayout[cursor] & 65535), 88, n + row * 20, 17);
         setGfxClip(g, 0, 0, 176, 220);
     }
 
@@ -913,28 +913,28 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 do {
                     --cursor;
                     if (cursor > 0) continue;
-                    cursor = currentLevel.length - 3;
-                } while ((currentLevel[cursor] & 196608) != 0);
+                    cursor = currentLayout.length - 3;
+                } while ((currentLayout[cursor] & 196608) != 0);
             } else if ((keysNewlyPressed & 0x900) != 0) {
                 playSound(-2);
                 do {
                     ++cursor;
-                    if (cursor <= currentLevel.length - 3) continue;
+                    if (cursor <= currentLayout.length - 3) continue;
                     cursor = 1;
-                } while ((currentLevel[cursor] & 196608) != 0);
+                } while ((currentLayout[cursor] & 196608) != 0);
             }
         }
         // 0x8000 runs the second-to-last layout value, 0x10000 the last, and 0x4020 the entry
         // under the cursor.
         if ((keysNewlyPressed & 0x8000) != 0) {
             playSound(2);
-            runMenuAction(currentLevel[currentLevel.length - 2]);
+            runMenuAction(currentLayout[currentLayout.length - 2]);
         } else if ((keysNewlyPressed & 0x10000) != 0) {
             playSound(2);
-            runMenuAction(currentLevel[currentLevel.length - 1]);
+            runMenuAction(currentLayout[currentLayout.length - 1]);
         } else if ((keysNewlyPressed & 0x4020) != 0 && selectableCount > 0) {
             playSound(2);
-            runMenuAction(currentLevel[cursor]);
+            runMenuAction(currentLayout[cursor]);
         }
     }
 
@@ -953,9 +953,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 if (unlockedLevels <= 1) {
                     // This changes the shared layout table for the rest of the run: entry 1 of
                     // layout 2 is locked or unlocked by progress.
-                    levelLayouts[2][1] |= 65536;
+                    menuLayouts[2][1] |= 65536;
                 } else {
-                    levelLayouts[2][1] &= -65537;
+                    menuLayouts[2][1] &= -65537;
                 }
                 pushAndOpen(2);
                 break;
@@ -1124,7 +1124,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             case 35: {
                 // Runs whatever the cursor is on, so this key acts like select.
                 if (selectableCount <= 0) break;
-                runMenuAction(currentLevel[cursor]);
+                runMenuAction(currentLayout[cursor]);
                 break;
             }
         }
@@ -1145,9 +1145,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             menuSprites[2].drawFrame(backGfx, 2, 88, 45, 0, 0, 0);
             menuSprites[2].drawFrame(backGfx, 0, 88, 48, 0, 0, 0);
             menuSprites[2].drawFrame(backGfx, 1, 88, 220, 0, 0, 0);
-            drawLevelMenu(backGfx, 58);
+            drawLayout(backGfx, 58);
             setClipArt(0, 0, 176, 220);
-            drawLabels(backGfx, currentLevel[currentLevel.length - 2], currentLevel[currentLevel.length - 1]);
+            drawLabels(backGfx, currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
         }
         setClipBuffer(0, 0, 176, 220);
         gfx.drawImage(backBuffer, 0, 0, 20);
@@ -1556,7 +1556,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             playSound(2);
             pushState();
             screenState = 17;
-            openLevel(5, 1);
+            openLayout(5, 1);
             redrawFlags = -1;
             return;
         }
@@ -1658,8 +1658,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
             backGfx.setColor(0);
             backGfx.fillRect(43, 50, 90, 128);
-            drawLevelMenu(backGfx, 54);
-            drawLabels(gfx, currentLevel[currentLevel.length - 2], currentLevel[currentLevel.length - 1]);
+            drawLayout(backGfx, 54);
+            drawLabels(gfx, currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
             // The menu drew into the back buffer, so the tile ring must be rebuilt when play
             // resumes.
             viewDirty = true;
@@ -1885,7 +1885,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
             // After level 7, the stack pops back to the main layout and the final message shows.
             if (selectedLevel == 7) {
-                while (levelIndex != 1) {
+                while (layoutIndex != 1) {
                     popState();
                 }
                 stepCounter = -1;

@@ -24,19 +24,19 @@ public final class Emulator {
         if (canvasClass != null) {
             set("stackTop", -1);
             set("stepCounter", 0);
-            run("openLevel", 1, 1);
+            run("openLayout", 1, 1);
             set("screenState", 6);
             run("resetInput", 10);
             frames(2);
             return;
         }
         start();
-        waitFor("music question", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 7);
+        waitFor("music question", () -> (int)get("screenState") == 6 && (int)get("layoutIndex") == 7);
         // A held key would pass "press a key" at once.
         tap(-6);
         waitFor("press a key", () -> (int)get("screenState") == 5);
         key(53);
-        waitFor("main menu", () -> (int)get("screenState") == 6 && (int)get("levelIndex") == 1);
+        waitFor("main menu", () -> (int)get("screenState") == 6 && (int)get("layoutIndex") == 1);
     }
 
     static void start() throws Exception {
@@ -100,7 +100,7 @@ public final class Emulator {
 
     /** The menu layout open now. */
     static int layout() throws Exception {
-        return (int)get("levelIndex");
+        return (int)get("layoutIndex");
     }
 
     /** Moves a menu's cursor down to an entry and selects it with the left soft key. */

@@ -98,6 +98,6 @@ public class LevelEndTest {
         Emulator.waitFor("final message", () -> Emulator.screen() == 21);
         assertEquals(Emulator.string(1, 44), Emulator.get("message"));
         Emulator.key(-5);
-        Emulator.waitFor("main menu", () -> Emulator.screen() == 6 && (int)Emulator.get("levelIndex") == 1);
+        Emulator.waitFor("main menu", () -> Emulator.screen() == 6 && (int)Emulator.get("layoutIndex") == 1);
     }
 }

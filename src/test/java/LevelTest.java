@@ -102,7 +102,7 @@ public class LevelTest {
             Emulator.key(56);
         }
         Emulator.key(53); // Help
-        Emulator.waitFor("help menu", () -> i("levelIndex") == 4);
+        Emulator.waitFor("help menu", () -> i("layoutIndex") == 4);
         Emulator.key(53); // Moves
         Emulator.waitFor("move pages", () -> i("screenState") == 8);
         for (int page = 0; page < 7; page++) {
@@ -116,7 +116,7 @@ public class LevelTest {
         }
         Emulator.waitFor("back to page 1", () -> i("menuSel") == 0);
         Emulator.key(-7);
-        Emulator.waitFor("help menu", () -> i("levelIndex") == 4 && i("screenState") != 8);
+        Emulator.waitFor("help menu", () -> i("layoutIndex") == 4 && i("screenState") != 8);
         Emulator.key(56);
         Emulator.key(53); // Powers
         Emulator.waitFor("power pages", () -> i("screenState") == 8 && i("menuSel") == 7);

@@ -39,7 +39,7 @@ public class MenuTest {
         Emulator.waitFor("main menu", () -> Emulator.screen() == 6 && Emulator.layout() == 1);
         // Yes, asked again as at the start, plays the theme.
         Emulator.set("screenState", 6);
-        Emulator.run("openLevel", 7, 1);
+        Emulator.run("openLayout", 7, 1);
         Emulator.key(-6);
         assertTrue((boolean)Emulator.get("musicOn"));
         Emulator.waitFor("theme playing", () -> (int)Emulator.get("currentMidi") == 0);
@@ -56,7 +56,7 @@ public class MenuTest {
         Emulator.key(-6);
         assertEquals(2, Emulator.layout());
         assertEquals(2, Emulator.get("cursor"));
-        assertNotEquals(0, ((int[][])Emulator.get("levelLayouts"))[2][1] & 0x10000);
+        assertNotEquals(0, ((int[][])Emulator.get("menuLayouts"))[2][1] & 0x10000);
         Emulator.key(-1);
         assertEquals(2, Emulator.get("cursor"));
         Emulator.key(-6);

@@ -19,7 +19,7 @@ public class PlayTest {
     public static void startLevel0() throws Exception {
         Emulator.startToMenu();
         Emulator.key(FIRE);
-        Emulator.waitFor("play menu", () -> (int)Emulator.get("levelIndex") == 2);
+        Emulator.waitFor("play menu", () -> (int)Emulator.get("layoutIndex") == 2);
         Emulator.key(FIRE);
         Emulator.waitFor("level choice", () -> (int)Emulator.get("screenState") == 12);
         Emulator.key(FIRE);
