@@ -76,11 +76,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static short[] goldThresholds = {110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
     public static short[] silverThresholds = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
     public static boolean clearScreen = false;
-    public static int medalIdx = 0;
-    public static int medalCategory = 0;
-    public static int medalCount = 0;
-    public static final int[] medalBase = {10, 13, 16, 19, 25};
-    public static final int[] medalMax = {3, 3, 3, 6, 5};
+    public static int storyState = 0;
+    public static int story = 0;
+    public static int storyPage = 0;
+    public static final int[] storyFirstString = {10, 13, 16, 19, 25};
+    public static final int[] storyPageCount = {3, 3, 3, 6, 5};
     public static boolean newHighScore;
     public static boolean unlockedNext = false;
     private static String message;
@@ -634,7 +634,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 6: {
-                drawGame();
+                drawMenuScreen();
                 break;
             }
             case 7: {
@@ -642,11 +642,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 8: {
-                drawLevelPick();
+                drawHelpPage();
                 break;
             }
             case 9: {
-                drawSubMenu();
+                drawTextPages();
                 break;
             }
             case 10: {
@@ -654,7 +654,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 12: {
-                drawMainMenu();
+                drawLevelChooser();
                 break;
             }
             case 15: {
@@ -666,11 +666,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 17: {
-                drawPreview();
+                drawInGameMenu();
                 break;
             }
             case 18: {
-                drawMedal();
+                drawStory();
                 break;
             }
             case 19: {
@@ -1042,12 +1042,12 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
             case 20: {
                 pushState();
-                startLevel(0, -1);
+                openHelpPages(0, -1);
                 break;
             }
             case 21: {
                 pushState();
-                startLevel(1, -1);
+                openHelpPages(1, -1);
                 break;
             }
             case 22: {
@@ -1090,7 +1090,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 if (selectedLevel == 7 && screenState == 12) {
                     popState();
                 }
-                drawMessageWait(getString(1, 45), 0L, screenState);
+                showMessage(getString(1, 45), 0L, screenState);
                 break;
             }
             case 29: {
@@ -1130,7 +1130,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawGame() {
+    private static final void drawMenuScreen() {
         ++stepCounter;
         // The page goes into the back buffer on the first frame only. Later frames copy it and
         // draw the cursor on top.
@@ -1184,8 +1184,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         gfx.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private static final void startLevel(int n, int n2) {
-        // Level 8 is the preview map and is loaded only when not already present.
+    private static final void openHelpPages(int list, int page) {
+        // Level 8 is the help map and is loaded only when not already present.
         if (levelNo != 8) {
             resetLevel();
             loadLevel(8);
@@ -1194,18 +1194,18 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         viewY = -13516;
         camera.x = viewX;
         camera.y = viewY;
-        // List 0 covers pages 0 to 6 and list 1 pages 7 to 12. An n2 other than -1 shows just that
+        // List 0 covers pages 0 to 6 and list 1 pages 7 to 12. A page other than -1 shows just that
         // page.
-        if (n == 0) {
+        if (list == 0) {
             menuFirst = 0;
             menuLast = 6;
         } else {
             menuFirst = 7;
             menuLast = 12;
         }
-        if (n2 != -1) {
-            menuFirst = n2;
-            menuLast = n2;
+        if (page != -1) {
+            menuFirst = page;
+            menuLast = page;
             playSound(-2);
         }
         backGfx.setColor(0);
@@ -1217,7 +1217,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         enterTask(menuSel);
     }
 
-    private static final void drawLevelPick() {
+    private static final void drawHelpPage() {
         ++stepCounter;
         if (!inLevel) {
             enterTask(menuSel);
@@ -1273,7 +1273,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (stepCounter == 1) {
             panelOk = true;
             int n4;
-            // The preview map is drawn from row 3 at 10 pixels per tile, shifted 23 right so it
+            // The help map is drawn from row 3 at 10 pixels per tile, shifted 23 right so it
             // sits inside the frame drawn below.
             if (levelNo == 8) {
                 for (n4 = 3; n4 < mapH - 2; n4++) {
@@ -1338,7 +1338,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 drawText(backGfx, getString(1, 70), 88, 30, 17);
                 drawLabels(backGfx, 42, 37);
             } else {
-                drawLevelNumberPanel();
+                drawPageNumber();
             }
         }
         gfx.drawImage(backBuffer, 0, 0, 20);
@@ -1350,7 +1350,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawSubMenu() {
+    private static final void drawTextPages() {
         ++stepCounter;
         if ((keysNewlyPressed & 0x8000) != 0) {
             playSound(2);
@@ -1377,12 +1377,12 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             backGfx.fillRect(0, 0, 176, 220);
             backGfx.setColor(0xFFFFFF);
             drawMultiline(backGfx, getString(1, 47 + menuSel), 88, 2, 17);
-            drawLevelNumberPanel();
+            drawPageNumber();
         }
         gfx.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private static final void drawLevelNumberPanel() {
+    private static final void drawPageNumber() {
         setClipArt(0, 0, 176, 220);
         sceneSprites[6].drawFrame(backGfx, 4, 68, 210, 0, 0, 0);
         sceneSprites[6].drawFrame(backGfx, 0, 108, 210, 0, 0, 0);
@@ -1420,7 +1420,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         gfx.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private static final void drawMainMenu() {
+    private static final void drawLevelChooser() {
         int n = 0;
         int n2 = 8;
         // n2 is the highest selectable index, unlockedLevels-1 and at most 8.
@@ -1568,7 +1568,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         updateCamera();
         updateScroll();
         if (inLevel) {
-            drawClearScreen();
+            drawSceneBars();
         } else {
             drawHud();
             if (endState == 0) {
@@ -1605,7 +1605,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 if (selectedLevel == 9 && screenState == 12) {
                     popState();
                 }
-                drawMessageWait(getString(1, 45), 0L, screenState);
+                showMessage(getString(1, 45), 0L, screenState);
                 return;
             }
             if ((keysNewlyPressed & 0x14020) != 0) {
@@ -1639,7 +1639,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawPreview() {
+    private static final void drawInGameMenu() {
         ++stepCounter;
         if (stepCounter == 1 || redrawFlags != 0) {
             System.gc();
@@ -1650,7 +1650,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 redrawFlags |= 1;
                 redrawFlags |= 2;
                 if (inLevel) {
-                    drawClearScreen();
+                    drawSceneBars();
                 } else {
                     drawHud();
                 }
@@ -1683,7 +1683,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         handleMenuInput();
     }
 
-    private static final void unlockNext(int n) {
+    private static final void endLevel(int n) {
         if (inLevel) {
             exitTask();
         }
@@ -1713,45 +1713,45 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         GameObject.unlockFlags |= n2;
         persistRecords(true);
         screenState = 18;
-        // stepCounter -1 makes drawMedal's first frame step 0.
+        // stepCounter -1 makes drawStory's first frame step 0.
         stepCounter = -1;
     }
 
-    private static final void drawMedal() {
+    private static final void drawStory() {
         ++stepCounter;
         if (stepCounter == 0) {
-            medalCount = 0;
-            medalCategory = 0;
-            medalIdx = -1;
-            // Levels 0, 2, 3, 6 and 7 show medalMax pages starting at string medalBase; category 3
-            // shows strings 19 to 24. Other levels go straight to results.
+            storyPage = 0;
+            story = 0;
+            storyState = -1;
+            // Levels 0, 2, 3, 6 and 7 show storyPageCount pages starting at string storyFirstString;
+            // story 3 shows strings 19 to 24. Other levels go straight to results.
             switch (selectedLevel) {
                 case 0: {
-                    medalIdx = 0;
-                    medalCategory = 0;
+                    storyState = 0;
+                    story = 0;
                     break;
                 }
                 case 2: {
-                    medalIdx = 0;
-                    medalCategory = 1;
+                    storyState = 0;
+                    story = 1;
                     break;
                 }
                 case 3: {
-                    medalIdx = 0;
-                    medalCategory = 2;
+                    storyState = 0;
+                    story = 2;
                     break;
                 }
                 case 6: {
-                    medalIdx = 0;
-                    medalCategory = 3;
+                    storyState = 0;
+                    story = 3;
                     break;
                 }
                 case 7: {
-                    medalIdx = 0;
-                    medalCategory = 4;
+                    storyState = 0;
+                    story = 4;
                 }
             }
-            if (medalIdx < 0) {
+            if (storyState < 0) {
                 screenState = 19;
                 stepCounter = -1;
                 return;
@@ -1767,7 +1767,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             playSound(0);
         }
         if ((keysNewlyPressed & 0x14020) != 0) {
-            if (++medalCount >= medalMax[medalCategory]) {
+            if (++storyPage >= storyPageCount[story]) {
                 screenState = 19;
                 stepCounter = -1;
                 return;
@@ -1777,14 +1777,14 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (stepCounter == 1 || redrawFlags != 0) {
             gfx.drawImage(backBuffer, 0, 0, 20);
             gfx.setColor(0xFFFFFF);
-            drawMultiline(gfx, getString(1, medalBase[medalCategory] + medalCount), 88, 80, 17);
+            drawMultiline(gfx, getString(1, storyFirstString[story] + storyPage), 88, 80, 17);
             drawLabels(gfx, 42, 37);
         }
     }
 
-    private static final void drawText2(Graphics g, int n, String string, int n2) {
-        drawText(g, string, 15, n, 20);
-        drawText(g, "" + n2, 161, n, 24);
+    private static final void drawResultRow(Graphics g, int y, String label, int points) {
+        drawText(g, label, 15, y, 20);
+        drawText(g, "" + points, 161, y, 24);
     }
 
     private static final void drawResults() {
@@ -1818,16 +1818,16 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             menuSprites[2].drawFrame(backGfx, 2, 88, 15, 0, 0, 0);
             backGfx.setColor(0xFFFFFF);
             drawText(backGfx, getString(1, 32), 88, 18, 17);
-            drawText2(backGfx, 38, getString(1, 33), 1000 * (1 + selectedLevel));
-            drawText2(backGfx, 58, getString(1, 34) + extraMoves, 50 * extraMoves);
-            drawText2(backGfx, 78, getString(1, 35) + combo, 100 * combo);
+            drawResultRow(backGfx, 38, getString(1, 33), 1000 * (1 + selectedLevel));
+            drawResultRow(backGfx, 58, getString(1, 34) + extraMoves, 50 * extraMoves);
+            drawResultRow(backGfx, 78, getString(1, 35) + combo, 100 * combo);
             int n = timeTicks / 10;
             if (n > 999) {
                 n = 999;
             }
-            drawText2(backGfx, 98, getString(1, 36) + n + getString(1, 37), -n);
-            drawText2(backGfx, 118, getString(1, 38) + hintsUsed, -500 * hintsUsed);
-            drawText2(backGfx, 138, getString(1, 39), score);
+            drawResultRow(backGfx, 98, getString(1, 36) + n + getString(1, 37), -n);
+            drawResultRow(backGfx, 118, getString(1, 38) + hintsUsed, -500 * hintsUsed);
+            drawResultRow(backGfx, 138, getString(1, 39), score);
             menuSprites[2].drawFrame(backGfx, 2, 88, 160, 0, 0, 0);
             if (newHighScore) {
                 backGfx.setColor(0xFF0000);
@@ -1880,7 +1880,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             stars |= medal;
             persistRecords(true);
             if (medal != 0) {
-                startLevel(1, n);
+                openHelpPages(1, n);
                 return;
             }
             // After level 7, the stack pops back to the main layout and the final message shows.
@@ -1890,7 +1890,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 }
                 stepCounter = -1;
                 unlockedNext = true;
-                drawMessageWait(getString(1, 44), -1L, 6);
+                showMessage(getString(1, 44), -1L, 6);
                 return;
             }
             ++selectedLevel;
@@ -1900,13 +1900,13 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     // A negative duration waits for a key instead of timing out
-    private static final void drawMessageWait(String string, long l, int n) {
-        message = string;
-        messageDuration = l;
+    private static final void showMessage(String text, long duration, int next) {
+        message = text;
+        messageDuration = duration;
         messageStart = -1L;
         // returnState is the screen shown after the message.
-        returnState = n;
-        if (l < 0L) {
+        returnState = next;
+        if (duration < 0L) {
             screenState = 21;
             redrawFlags = -1;
             return;
@@ -1978,7 +1978,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             // unlockedNext queues a second, 1-second message once the first is dismissed.
             if (unlockedNext) {
                 unlockedNext = false;
-                drawMessageWait(getString(1, 45), 1000L, screenState);
+                showMessage(getString(1, 45), 1000L, screenState);
             }
         }
     }
@@ -2922,7 +2922,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     public static final void enterTask(int index) {
         inLevel = true;
-        // Mode 14 starts the bar animation in drawClearScreen. runScript runs no commands until
+        // Mode 14 starts the bar animation in drawSceneBars. runScript runs no commands until
         // the mode falls below 8.
         scriptMode = 14;
         scriptStep = 0;
@@ -3042,7 +3042,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if ((keysHeld & 65568) != 0 && taskObjs[0] != null) {
             exitTask();
             // These level and block pairs fire event 255 when skipped, so skipping still reaches
-            // unlockNext.
+            // endLevel.
             if (selectedLevel == 1 && scriptStep == 0 || selectedLevel == 3 && scriptStep == 0 || selectedLevel == 4 && scriptStep == 2 || selectedLevel == 7 && scriptStep == 0) {
                 handleEvent(255, 0);
             }
@@ -3236,7 +3236,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawClearScreen() {
+    public static final void drawSceneBars() {
         setClipBuffer(0, 0, 176, 220);
         int n2 = 15;
         int n3 = 48;
@@ -3303,7 +3303,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
      * Event numbers work as follows. 1 sets the caret x, 2 starts the banner timer and 3 picks
      * banner text from bank 3. 100 to 199 go to every main-list and layer-3 object with that
      * eventId. 241 takes health down to no less than 0. 251 and 400 to 450 enter a task block. 255
-     * and 500 call unlockNext, and 254 switches autoCamera. All other numbers do nothing.
+     * and 500 call endLevel, and 254 switches autoCamera. All other numbers do nothing.
      */
     public static final void handleEvent(int command, int value) {
         if (command == 1) {
@@ -3331,7 +3331,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         } else if (command == 251) {
             enterTask(value);
         } else if (command == 255) {
-            unlockNext(value);
+            endLevel(value);
         } else if (command == 254) {
             autoCamera = value == 1;
         }
@@ -3339,7 +3339,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             enterTask(command - 400);
         }
         if (command == 500) {
-            unlockNext(0);
+            endLevel(0);
         }
     }
 
@@ -3645,7 +3645,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     public static final void drawClipped(int n, int n2, int n3, int n4, int n5, int n6) {
         // During a task with the bars fully open, only y 38 to 158 is drawn, matching the bar
-        // edges set in drawClearScreen. An overlay panel limits drawing to above y 156.
+        // edges set in drawSceneBars. An overlay panel limits drawing to above y 156.
         if (inLevel && scriptMode == 0) {
             if (n2 + n4 < 38) {
                 return;
