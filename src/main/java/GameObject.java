@@ -255,9 +255,9 @@ public final class GameObject {
         }
         // The fight lasts while any guard engages the hero; the camera frames the pair.
         GameObject foe = null;
-        for (int i = 0; i < PopGameCanvas.rackCount; i++) {
-            if (PopGameCanvas.rackObjs[i].engages()) {
-                foe = PopGameCanvas.rackObjs[i];
+        for (int i = 0; i < PopGameCanvas.guardCount; i++) {
+            if (PopGameCanvas.guardObjs[i].engages()) {
+                foe = PopGameCanvas.guardObjs[i];
             }
         }
         if (foe != null) {
@@ -434,8 +434,8 @@ public final class GameObject {
      * The hero's blow: guards in front within reach on its floor take the damage.
      */
     private final void strike(int damage) {
-        for (int i = 0; i < PopGameCanvas.rackCount; i++) {
-            GameObject g = PopGameCanvas.rackObjs[i];
+        for (int i = 0; i < PopGameCanvas.guardCount; i++) {
+            GameObject g = PopGameCanvas.guardObjs[i];
             int d = (flags & 1) != 0 ? x - g.x : g.x - x;
             if (g.state != 9 && d > -(8 << 8) && d <= 28 << 8 && Math.abs(g.y - y) < 16 << 8) {
                 g.health -= damage;
@@ -505,7 +505,7 @@ public final class GameObject {
         if (t == 1 || t == -1 && wy >> 4 < PopGameCanvas.mapH) {
             return true;
         }
-        for (int i = 0; i < PopGameCanvas.countC; i++) {
+        for (int i = 0; i < PopGameCanvas.mainObjCount; i++) {
             GameObject d = PopGameCanvas.mainObjList[i];
             if (d.kind == 131080 && d.state == 0 && Math.abs(wx - (d.x >> 8)) < 6 && wy < d.y >> 8 && wy > (d.y >> 8) - 52) {
                 return true;

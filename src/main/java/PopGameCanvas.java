@@ -106,17 +106,17 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int overlayValue = -1;
     public static GameObject[] tempObjs;
     public static int tempCount;
-    public static GameObject[] objsB;
-    public static int countB;
+    public static GameObject[] layer0Objs;
+    public static int layer0Count;
     public static GameObject[] mainObjList;
-    public static int countC;
-    public static GameObject[] objsD;
-    public static int countD;
-    public static GameObject[] rackObjs;
-    public static int rackCount;
-    public static int counterA;
-    public static GameObject[] spawnObjs;
-    public static int spawnCount;
+    public static int mainObjCount;
+    public static GameObject[] layer3Objs;
+    public static int layer3Count;
+    public static GameObject[] guardObjs;
+    public static int guardCount;
+    public static int sandCount;
+    public static GameObject[] checkpointObjs;
+    public static int checkpointCount;
     public static byte[] tileMap = null;
     public static int mapW = 0;
     public static int mapH = 0;
@@ -149,7 +149,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int levelStarted = 0;
     public static byte[] levelObjects = null;
     public static byte[] scriptData;
-    public static boolean inLevel = false;
+    public static boolean inTask = false;
     public static int scriptMode;
     public static int scriptStep;
     public static int scriptStart;
@@ -507,11 +507,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         catch (Exception e2) {}
         tempObjs = new GameObject[48];
-        objsB = new GameObject[48];
+        layer0Objs = new GameObject[48];
         mainObjList = new GameObject[128];
-        objsD = new GameObject[128];
-        rackObjs = new GameObject[128];
-        spawnObjs = new GameObject[128];
+        layer3Objs = new GameObject[128];
+        guardObjs = new GameObject[128];
+        checkpointObjs = new GameObject[128];
         camera = new GameObject();
         // The camera's x/y hold the negated view offset.
         GameObject.camera = camera;
@@ -1219,7 +1219,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     private static final void drawHelpPage() {
         ++stepCounter;
-        if (!inLevel) {
+        if (!inTask) {
             enterTask(menuSel);
         }
         // A single page is what drawResults opens. Its key goes on to the next level rather than
@@ -1266,7 +1266,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 stepCounter = 1;
             }
         }
-        if (inLevel) {
+        if (inTask) {
             scriptMode = 0;
             runScript();
         }
@@ -1343,7 +1343,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         gfx.drawImage(backBuffer, 0, 0, 20);
         setClipBuffer(0, 48, 176, 172);
-        if (inLevel && panelOk) {
+        if (inTask && panelOk) {
             setClipBuffer(23, 20, 130, 90);
             drawTasks();
             setClipBuffer(0, 0, 176, 220);
@@ -1552,7 +1552,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     private static final void drawPlayField() {
         // The 0x10000 key opens the in-game menu only outside a task and before the end state.
-        if (!inLevel && endState == 0 && (keysNewlyPressed & 0x10000) != 0) {
+        if (!inTask && endState == 0 && (keysNewlyPressed & 0x10000) != 0) {
             playSound(2);
             pushState();
             screenState = 17;
@@ -1567,7 +1567,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         updateCamera();
         updateScroll();
-        if (inLevel) {
+        if (inTask) {
             drawSceneBars();
         } else {
             drawHud();
@@ -1624,18 +1624,18 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     private static final void updateObjects() {
         int i;
-        for (i = 0; i < countB; i++) {
-            if (!objsB[i].isInRange(1)) continue;
-            objsB[i].animate();
+        for (i = 0; i < layer0Count; i++) {
+            if (!layer0Objs[i].isInRange(1)) continue;
+            layer0Objs[i].animate();
         }
-        for (i = 0; i < countC; i++) {
+        for (i = 0; i < mainObjCount; i++) {
             // Main-list objects with bit 0x40000000 animate even out of range.
             if ((mainObjList[i].flags & 0x40000000) == 0 && !mainObjList[i].isInRange(1)) continue;
             mainObjList[i].animate();
         }
-        for (i = 0; i < countD; i++) {
-            if (!objsD[i].isInRange(1)) continue;
-            objsD[i].animate();
+        for (i = 0; i < layer3Count; i++) {
+            if (!layer3Objs[i].isInRange(1)) continue;
+            layer3Objs[i].animate();
         }
     }
 
@@ -1649,7 +1649,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 updateScroll();
                 redrawFlags |= 1;
                 redrawFlags |= 2;
-                if (inLevel) {
+                if (inTask) {
                     drawSceneBars();
                 } else {
                     drawHud();
@@ -1684,7 +1684,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void endLevel(int n) {
-        if (inLevel) {
+        if (inTask) {
             exitTask();
         }
         int n2 = 0;
@@ -2346,31 +2346,31 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else if (obj.layer == 0) {
-            if (countB < 48) {
-                objsB[countB] = obj;
-                ++countB;
+            if (layer0Count < 48) {
+                layer0Objs[layer0Count] = obj;
+                ++layer0Count;
                 return;
             }
         } else if (obj.layer == 3) {
-            if (countD < 128) {
-                objsD[countD] = obj;
-                ++countD;
+            if (layer3Count < 128) {
+                layer3Objs[layer3Count] = obj;
+                ++layer3Count;
                 return;
             }
-        } else if (countC < 128) {
-            mainObjList[countC] = obj;
-            ++countC;
+        } else if (mainObjCount < 128) {
+            mainObjList[mainObjCount] = obj;
+            ++mainObjCount;
             // Kinds 458754 and 10 also go into their own lists; kind 196621 is only counted.
             if (obj.kind == 458754) {
-                rackObjs[rackCount] = obj;
-                ++rackCount;
+                guardObjs[guardCount] = obj;
+                ++guardCount;
             }
             if (obj.kind == 196621) {
-                ++counterA;
+                ++sandCount;
             }
             if (obj.kind == 10) {
-                spawnObjs[spawnCount] = obj;
-                ++spawnCount;
+                checkpointObjs[checkpointCount] = obj;
+                ++checkpointCount;
             }
         }
     }
@@ -2389,38 +2389,38 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (obj.layer == 0) {
-            countB = removeFrom(obj, objsB, countB);
+            layer0Count = removeFrom(obj, layer0Objs, layer0Count);
             return;
         }
         if (obj.layer == 3) {
-            countD = removeFrom(obj, objsD, countD);
+            layer3Count = removeFrom(obj, layer3Objs, layer3Count);
             return;
         }
         int i;
         if (obj.kind == 458754) {
-            for (i = 0; i < rackCount; i++) {
+            for (i = 0; i < guardCount; i++) {
                 // The side lists swap the last entry into the gap and don't keep order. The layer
                 // lists keep order because it is the draw order.
-                if (rackObjs[i] != obj) continue;
-                rackObjs[i] = rackObjs[rackCount - 1];
-                rackObjs[rackCount - 1] = null;
-                --rackCount;
+                if (guardObjs[i] != obj) continue;
+                guardObjs[i] = guardObjs[guardCount - 1];
+                guardObjs[guardCount - 1] = null;
+                --guardCount;
                 break;
             }
         }
         if (obj.kind == 196621) {
-            --counterA;
+            --sandCount;
         }
         if (obj.kind == 10) {
-            for (i = 0; i < spawnCount; i++) {
-                if (spawnObjs[i] != obj) continue;
-                spawnObjs[i] = spawnObjs[spawnCount - 1];
-                spawnObjs[spawnCount - 1] = null;
-                --spawnCount;
+            for (i = 0; i < checkpointCount; i++) {
+                if (checkpointObjs[i] != obj) continue;
+                checkpointObjs[i] = checkpointObjs[checkpointCount - 1];
+                checkpointObjs[checkpointCount - 1] = null;
+                --checkpointCount;
                 break;
             }
         }
-        countC = removeFrom(obj, mainObjList, countC);
+        mainObjCount = removeFrom(obj, mainObjList, mainObjCount);
     }
 
     /**
@@ -2476,26 +2476,26 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         tempCount = 0;
         for (i = 0; i < 48; i++) {
-            objsB[i] = null;
+            layer0Objs[i] = null;
         }
-        countB = 0;
+        layer0Count = 0;
         for (i = 0; i < 128; i++) {
             mainObjList[i] = null;
         }
-        countC = 0;
+        mainObjCount = 0;
         for (i = 0; i < 128; i++) {
-            objsD[i] = null;
+            layer3Objs[i] = null;
         }
-        countD = 0;
+        layer3Count = 0;
         for (i = 0; i < 128; i++) {
-            rackObjs[i] = null;
+            guardObjs[i] = null;
         }
-        rackCount = 0;
-        counterA = 0;
+        guardCount = 0;
+        sandCount = 0;
         for (i = 0; i < 128; i++) {
-            spawnObjs[i] = null;
+            checkpointObjs[i] = null;
         }
-        spawnCount = 0;
+        checkpointCount = 0;
         resetState();
     }
 
@@ -2508,7 +2508,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         dirtyFlags = -1;
         viewDirty = true;
         pendingReset = false;
-        inLevel = false;
+        inTask = false;
         bannerTimer = 0;
         bannerValue = -1;
         bannerState = -1;
@@ -2747,7 +2747,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         savedCount = 0;
         savedObjs = new int[128][];
         System.gc();
-        for (int i = 0; i < countC; i++) {
+        for (int i = 0; i < mainObjCount; i++) {
             if (mainObjList[i].kind == 458754 || mainObjList[i].kind == 10 || mainObjList[i].kind == 262145) continue;
             savedObjs[savedCount] = mainObjList[i].saveState();
             ++savedCount;
@@ -2769,7 +2769,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         savedIdsCount = savedIdsLen;
         // Snapshots are matched to objects by their element 0 against the object's id.
-        for (int i = 0; i < countC; i++) {
+        for (int i = 0; i < mainObjCount; i++) {
             for (int j = 0; j < savedCount; j++) {
                 if (savedObjs[j][0] != mainObjList[i].id) continue;
                 mainObjList[i].restoreState(savedObjs[j]);
@@ -2921,7 +2921,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void enterTask(int index) {
-        inLevel = true;
+        inTask = true;
         // Mode 14 starts the bar animation in drawSceneBars. runScript runs no commands until
         // the mode falls below 8.
         scriptMode = 14;
@@ -2966,14 +2966,14 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void exitTask() {
-        if (!inLevel) {
+        if (!inTask) {
             return;
         }
-        inLevel = false;
+        inTask = false;
         bannerState = -1;
         GameObject.lastItemIndex = -1;
         // This sets bit 31 and clears 0x20000000, 0x800000 and 0x80000 on the hero. It undoes what
-        // enterTask and runScript's mode 8 set; rack objects lose 0x800000 below.
+        // enterTask and runScript's mode 8 set; guards lose 0x800000 below.
         hero.flags |= Integer.MIN_VALUE;
         hero.flags &= -536870913;
         hero.flags &= -8388609;
@@ -2984,8 +2984,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         } else {
             hero.setAnimation(0);
         }
-        for (int i = 0; i < rackCount; i++) {
-            rackObjs[i].flags &= -8388609;
+        for (int i = 0; i < guardCount; i++) {
+            guardObjs[i].flags &= -8388609;
         }
         if (taskObjs != null && taskObjs[0] != null) {
             int n;
@@ -3016,12 +3016,12 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     public static final void runScript() {
         // Mode 8 happens once, while the bars close. It clears bit 31 on the hero and sets
-        // 0x800000 on the hero and every rack object.
+        // 0x800000 on the hero and every guard.
         if (scriptMode == 8) {
             hero.flags &= 0x7fffffff;
             hero.flags |= 8388608;
-            for (int i = 0; i < rackCount; i++) {
-                rackObjs[i].flags |= 8388608;
+            for (int i = 0; i < guardCount; i++) {
+                guardObjs[i].flags |= 8388608;
             }
         }
         if (scriptMode >= 8) {
@@ -3315,13 +3315,13 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             bannerState = value;
             redrawFlags |= 2;
         } else if (command >= 100 && command <= 199) {
-            for (int i = 0; i < countC; i++) {
+            for (int i = 0; i < mainObjCount; i++) {
                 if (mainObjList[i].eventId != command) continue;
                 mainObjList[i].onEvent(value);
             }
-            for (int i = 0; i < countD; i++) {
-                if (objsD[i].eventId != command) continue;
-                objsD[i].onEvent(value);
+            for (int i = 0; i < layer3Count; i++) {
+                if (layer3Objs[i].eventId != command) continue;
+                layer3Objs[i].onEvent(value);
             }
         } else if (command == 241) {
             hero.health -= value;
@@ -3345,16 +3345,16 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     private static final void updateEnvironment() {
         try {
-            if (inLevel) {
+            if (inTask) {
                 runScript();
                 return;
             }
             hero.flags &= -1048577;
             hero.params[0] = 0;
-            for (int n = 0; n < rackCount; n++) {
-                rackObjs[n].params[0] = 0;
+            for (int n = 0; n < guardCount; n++) {
+                guardObjs[n].params[0] = 0;
             }
-            for (int n = 0; n < countC; ++n) {
+            for (int n = 0; n < mainObjCount; ++n) {
                 if ((mainObjList[n].flags & 0x40000000) == 0 && !mainObjList[n].isInRange(1)) continue;
                 mainObjList[n].step();
             }
@@ -3646,7 +3646,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static final void drawClipped(int n, int n2, int n3, int n4, int n5, int n6) {
         // During a task with the bars fully open, only y 38 to 158 is drawn, matching the bar
         // edges set in drawSceneBars. An overlay panel limits drawing to above y 156.
-        if (inLevel && scriptMode == 0) {
+        if (inTask && scriptMode == 0) {
             if (n2 + n4 < 38) {
                 return;
             }
@@ -3769,7 +3769,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         int n = -(mapW * 10 - 176 << 8) * 8 / 5;
         // The same bound vertically, against the 183-pixel play area.
         int n2 = -(mapH * 10 - 183 << 8) * 8 / 5;
-        if (inLevel) {
+        if (inTask) {
             // During a task the camera follows runScript's interpolated target directly, with no
             // clamping or easing.
             camera.x = camTargetX;
@@ -3835,16 +3835,16 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (scrolled) {
-                for (i = 0; i < countB; i++) {
-                    objsB[i].updateScreenPosition();
+                for (i = 0; i < layer0Count; i++) {
+                    layer0Objs[i].updateScreenPosition();
                 }
             }
-            for (i = 0; i < countC; i++) {
+            for (i = 0; i < mainObjCount; i++) {
                 mainObjList[i].updateScreenPosition();
             }
             if (scrolled) {
-                for (i = 0; i < countD; i++) {
-                    objsD[i].updateScreenPosition();
+                for (i = 0; i < layer3Count; i++) {
+                    layer3Objs[i].updateScreenPosition();
                 }
             }
         }
@@ -3860,7 +3860,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             // narrows the background.
             int n4 = 23;
             int n5 = 183;
-            if (inLevel && scriptMode == 0) {
+            if (inTask && scriptMode == 0) {
                 n4 = 38;
                 n5 = 120;
             }
@@ -3875,23 +3875,23 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 if (!tempObjs[i].isInRange(4)) continue;
                 tempObjs[i].draw(gfx);
             }
-            for (i = 0; i < countB; i++) {
-                if ((objsB[i].flags & Integer.MIN_VALUE) == 0 && !objsB[i].isInRange(4)) continue;
-                objsB[i].draw(gfx);
+            for (i = 0; i < layer0Count; i++) {
+                if ((layer0Objs[i].flags & Integer.MIN_VALUE) == 0 && !layer0Objs[i].isInRange(4)) continue;
+                layer0Objs[i].draw(gfx);
             }
             for (i = 1; i <= 2; i++) {
-                for (int j = 0; j < countC; j++) {
+                for (int j = 0; j < mainObjCount; j++) {
                     if (mainObjList[j].layer == i && ((mainObjList[j].flags & Integer.MIN_VALUE) != 0 || mainObjList[j].isInRange(4))) {
                         mainObjList[j].draw(gfx);
                     }
                 }
             }
-            if (inLevel) {
+            if (inTask) {
                 drawTasks();
             }
-            for (i = 0; i < countD; i++) {
-                if ((objsD[i].flags & Integer.MIN_VALUE) == 0 && !objsD[i].isInRange(4)) continue;
-                objsD[i].draw(gfx);
+            for (i = 0; i < layer3Count; i++) {
+                if ((layer3Objs[i].flags & Integer.MIN_VALUE) == 0 && !layer3Objs[i].isInRange(4)) continue;
+                layer3Objs[i].draw(gfx);
             }
         }
         catch (Exception exception) {

@@ -10,9 +10,9 @@ public class InGameMenuTest {
     @Test
     public void inGameMenuDoesWhatItSays() throws Exception {
         LevelEndTest.play();
-        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inTask"));
         Emulator.key(-6);
-        Emulator.waitFor("play", () -> !(boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("play", () -> !(boolean)Emulator.get("inTask"));
         // The level's first record places the hero: type, then x in level units.
         byte[] objects = (byte[])Emulator.get("levelObjects");
         int startX = ((objects[3] & 255) + (objects[4] << 8)) * 8 / 5 << 8;
@@ -37,9 +37,9 @@ public class InGameMenuTest {
         Emulator.waitFor("restarted", () -> Emulator.screen() == 16);
         assertEquals(startX, Emulator.get("hero", "x"));
         // Its opening scene plays again; skip it.
-        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inTask"));
         Emulator.key(-6);
-        Emulator.waitFor("play", () -> !(boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("play", () -> !(boolean)Emulator.get("inTask"));
         // Exit asks first; No comes back.
         Emulator.key(-6);
         Emulator.choose(5);

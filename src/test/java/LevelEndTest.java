@@ -23,7 +23,7 @@ public class LevelEndTest {
     static void reachExit(int event) throws Exception {
         Object[] objects = (Object[])Emulator.get("mainObjList");
         Object exit = null;
-        for (int i = 0; i < (int)Emulator.get("countC"); i++) {
+        for (int i = 0; i < (int)Emulator.get("mainObjCount"); i++) {
             int[] p = (int[])Emulator.field(objects[i].getClass(), "params").get(objects[i]);
             if ((int)Emulator.field(objects[i].getClass(), "kind").get(objects[i]) == 5 && p[2] == event) {
                 exit = objects[i];
@@ -40,9 +40,9 @@ public class LevelEndTest {
         play();
         assertEquals(0, Emulator.get("selectedLevel"));
         // The opening scene starts at once; its skip key ends it.
-        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inTask"));
         Emulator.key(-6);
-        Emulator.waitFor("play again", () -> !(boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("play again", () -> !(boolean)Emulator.get("inTask"));
         reachExit(500);
         Emulator.waitFor("story", () -> Emulator.screen() == 18);
         // Level 1 has three story pages.
@@ -88,7 +88,7 @@ public class LevelEndTest {
         Emulator.waitFor("play", () -> Emulator.screen() == 16);
         // The ending scene plays and fires 255 at its end.
         reachExit(400);
-        Emulator.waitFor("ending scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("ending scene", () -> (boolean)Emulator.get("inTask"));
         for (int i = 0; i < 5; i++) {
             Emulator.waitFor("story", () -> Emulator.screen() == 18);
             Emulator.key(-5);

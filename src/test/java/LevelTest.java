@@ -49,9 +49,9 @@ public class LevelTest {
             Set<Integer> here = new HashSet<>();
             Set<Integer> doors = new HashSet<>();
             Set<Integer> switches = new HashSet<>();
-            int c = i("countC");
-            for (int k = 0; k < c + i("countB"); k++) {
-                Object o = ((Object[])Emulator.get(k < c ? "mainObjList" : "objsB"))[k < c ? k : k - c];
+            int c = i("mainObjCount");
+            for (int k = 0; k < c + i("layer0Count"); k++) {
+                Object o = ((Object[])Emulator.get(k < c ? "mainObjList" : "layer0Objs"))[k < c ? k : k - c];
                 int kind = num(o, "kind");
                 here.add(o == hero ? -1 : kind);
                 int x = num(o, "x") >> 8;
@@ -165,7 +165,7 @@ public class LevelTest {
     /** Enters a block and runs it frame by frame, as the play field does, to its end. */
     static void runBlock(int b) throws Exception {
         Emulator.run("enterTask", b);
-        for (int k = 0; (boolean)Emulator.get("inLevel"); k++) {
+        for (int k = 0; (boolean)Emulator.get("inTask"); k++) {
             assertTrue("block " + b + " ends", k < 3000);
             Emulator.set("scriptMode", 0);
             Emulator.run("runScript");

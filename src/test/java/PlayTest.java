@@ -85,7 +85,7 @@ public class PlayTest {
     static int count(int kind) throws Exception {
         Object[] list = (Object[])Emulator.get("mainObjList");
         int n = 0;
-        for (int i = 0; i < (int)Emulator.get("countC"); i++) {
+        for (int i = 0; i < (int)Emulator.get("mainObjCount"); i++) {
             n += (int)Emulator.field(list[i].getClass(), "kind").get(list[i]) == kind ? 1 : 0;
         }
         return n;
@@ -104,9 +104,9 @@ public class PlayTest {
     @Test
     public void level0AsAuthoredPlaysToItsEnd() throws Exception {
         reload();
-        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("opening scene", () -> (boolean)Emulator.get("inTask"));
         Emulator.key(FIRE);
-        Emulator.waitFor("scene skipped", () -> !(boolean)Emulator.get("inLevel"));
+        Emulator.waitFor("scene skipped", () -> !(boolean)Emulator.get("inTask"));
         // Walk right; whenever a wall stops the hero, jump right (3) over it.
         long end = System.currentTimeMillis() + 60000;
         int last = -1;
@@ -169,7 +169,7 @@ public class PlayTest {
     @Test
     public void guardFightsAndAComboFinishesIt() throws Exception {
         level(30, new int[] {1, 70, FLOOR, 2});
-        Object guard = ((Object[])Emulator.get("rackObjs"))[0];
+        Object guard = ((Object[])Emulator.get("guardObjs"))[0];
         Emulator.waitFor("fight", () -> (hero("flags") & 0xC0000) == 0xC0000 && Emulator.field(guard.getClass(), "linkedSecond").get(null) == guard);
         Emulator.waitFor("guard blow", () -> hero("health") < 100);
         int combos = (int)Emulator.get("combo");
@@ -178,14 +178,14 @@ public class PlayTest {
         Emulator.key(FIRE);
         assertEquals(57, Emulator.get("bannerValue"));
         assertEquals(combos + 1, Emulator.get("combo"));
-        Emulator.waitFor("guard removed", () -> (int)Emulator.get("rackCount") == 0);
+        Emulator.waitFor("guard removed", () -> (int)Emulator.get("guardCount") == 0);
         Emulator.waitFor("fight over", () -> (hero("flags") & 0xC0000) == 0);
     }
 
     @Test
     public void crouchingDucksTheGuardsBlows() throws Exception {
         level(30, new int[] {1, 45, FLOOR, 1});
-        Object guard = ((Object[])Emulator.get("rackObjs"))[0];
+        Object guard = ((Object[])Emulator.get("guardObjs"))[0];
         Emulator.call(Emulator.canvas, "keyPressed", DOWN);
         for (int i = 0; i < 2; i++) {
             Emulator.waitFor("blow", () -> (int)Emulator.field(guard.getClass(), "state").get(guard) == 3);
@@ -209,7 +209,7 @@ public class PlayTest {
         Emulator.waitFor("alive", () -> hero("state") == 1 && hero("health") == 100);
         assertEquals("back at the checkpoint", world(105), hero("x"));
         Object[] list = (Object[])Emulator.get("mainObjList");
-        for (int i = 0; i < (int)Emulator.get("countC"); i++) {
+        for (int i = 0; i < (int)Emulator.get("mainObjCount"); i++) {
             int kind = (int)Emulator.field(list[i].getClass(), "kind").get(list[i]);
             if (kind == 131080 || kind == 9) {
                 assertEquals(1, Emulator.field(list[i].getClass(), "state").get(list[i]));
@@ -253,7 +253,7 @@ public class PlayTest {
         holdUntil(RIGHT, "health", () -> hero("health") == 90);
         holdUntil(RIGHT, "power", () -> heroParams()[5] == 100);
         assertEquals(4, (int)Emulator.field(Emulator.get("hero").getClass(), "unlockFlags").get(null) & 4);
-        assertEquals("all taken", 1, (int)Emulator.get("countC"));
+        assertEquals("all taken", 1, (int)Emulator.get("mainObjCount"));
     }
 
     @Test
