@@ -192,13 +192,13 @@ public final class GameObject {
                 break;
             case 11:
                 if (holdsHero() && PopGameCanvas.hintsOn) {
-                    if (PopGameCanvas.overlayValue != params[2]) {
-                        PopGameCanvas.setTarget(params[2]);
+                    if (PopGameCanvas.hintIndex != params[2]) {
+                        PopGameCanvas.showHint(params[2]);
                     }
                     state = 1;
                 } else if (state == 1) {
                     state = 0;
-                    PopGameCanvas.clearTarget();
+                    PopGameCanvas.clearHint();
                 }
                 break;
             case 524304:

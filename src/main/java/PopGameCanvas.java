@@ -103,7 +103,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static boolean lastPlayerType = false;
     public static int shakeAmount = 0;
     public static int shakeState = 0;
-    public static int overlayValue = -1;
+    public static int hintIndex = -1;
     public static GameObject[] tempObjs;
     public static int tempCount;
     public static GameObject[] layer0Objs;
@@ -164,9 +164,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int camSteps;
     public static GameObject[] taskObjs;
     public static int[] scriptVars;
-    public static int bannerSlot;
-    public static int timerTicks;
-    public static int bannerState;
+    public static int caretX;
+    public static int captionTicks;
+    public static int captionIndex;
     public static boolean autoCamera = false;
     public static int camOffsetX;
     public static int camOffsetY;
@@ -1990,13 +1990,13 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         bannerTimer = 30;
     }
 
-    public static final void setTarget(int n) {
-        overlayValue = n;
+    public static final void showHint(int index) {
+        hintIndex = index;
         dirtyFlags |= -65536;
     }
 
-    public static final void clearTarget() {
-        overlayValue = -1;
+    public static final void clearHint() {
+        hintIndex = -1;
         dirtyFlags |= -65536;
     }
 
@@ -2077,8 +2077,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 int n4 = 206 - n3;
                 gfx.setColor(0);
                 gfx.fillRect(0, 23, 176, n3);
-                if (overlayValue >= 0) {
-                    // With an overlay, the bottom bar stops at y 156, where the panel starts. At
+                if (hintIndex >= 0) {
+                    // With a hint, the bottom bar stops at y 156, where the panel starts. At
                     // amount 4 it would start at 182, so nothing is drawn.
                     n3 = 156 - n4;
                 }
@@ -2159,7 +2159,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             lastBanner = bannerValue;
         }
         sprites.drawFrame(gfx, 0, 63, 0, 0, 0, 0);
-        if (overlayValue >= 0) {
+        if (hintIndex >= 0) {
             if ((dirtyFlags & 65536) != 0) {
                 gfx.setColor(2826511);
                 gfx.fillRect(0, 156, 176, 64);
@@ -2168,7 +2168,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 gfx.setColor(10855762);
                 gfx.drawLine(0, 156, 176, 156);
                 gfx.setColor(0xFFFFFF);
-                drawMultiline(gfx, getString(3, overlayValue), 88, 178, 3);
+                drawMultiline(gfx, getString(3, hintIndex), 88, 178, 3);
                 sprites.drawPiece(gfx, 12, 1, 215, 0);
             }
         } else {
@@ -2511,8 +2511,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         inTask = false;
         bannerTimer = 0;
         bannerValue = -1;
-        bannerState = -1;
-        overlayValue = -1;
+        captionIndex = -1;
+        hintIndex = -1;
         autoCamera = false;
         System.gc();
     }
@@ -2970,7 +2970,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         inTask = false;
-        bannerState = -1;
+        captionIndex = -1;
         GameObject.lastItemIndex = -1;
         // This sets bit 31 and clears 0x20000000, 0x800000 and 0x80000 on the hero. It undoes what
         // enterTask and runScript's mode 8 set; guards lose 0x800000 below.
@@ -3027,10 +3027,10 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (scriptMode >= 8) {
             return;
         }
-        if (scriptMode == 0 && timerTicks > 0) {
-            timerTicks--;
-            if (timerTicks == 0) {
-                bannerState = -1;
+        if (scriptMode == 0 && captionTicks > 0) {
+            captionTicks--;
+            if (captionTicks == 0) {
+                captionIndex = -1;
                 redrawFlags |= 2;
             }
         }
@@ -3282,14 +3282,14 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             gfx.drawLine(0, 206 - n3, 176, 206 - n3);
             gfx.setColor(-8978432);
             gfx.fillRect(0, 207 - n3, 176, 1);
-            // bannerSlot is the x of the caret marker; a negative slot draws the text without it.
-            if (bannerState != -1) {
+            // caretX is the x of the caret marker; a negative x draws the text without it.
+            if (captionIndex != -1) {
                 gfx.setColor(255);
-                if (bannerSlot >= 0) {
-                    drawText(gfx, "^", bannerSlot, 161, 17);
+                if (caretX >= 0) {
+                    drawText(gfx, "^", caretX, 161, 17);
                 }
                 gfx.setColor(0xFFFFFF);
-                drawMultiline(gfx, getString(3, bannerState), 88, 160, 17);
+                drawMultiline(gfx, getString(3, captionIndex), 88, 160, 17);
             }
         }
         // Label 38 shows only while slot 0 holds a scripted figure and the in-game menu is not
@@ -3300,19 +3300,19 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Event numbers work as follows. 1 sets the caret x, 2 starts the banner timer and 3 picks
-     * banner text from bank 3. 100 to 199 go to every main-list and layer-3 object with that
+     * Event numbers work as follows. 1 sets the caret x, 2 starts the caption timer and 3 picks
+     * caption text from bank 3. 100 to 199 go to every main-list and layer-3 object with that
      * eventId. 241 takes health down to no less than 0. 251 and 400 to 450 enter a task block. 255
      * and 500 call endLevel, and 254 switches autoCamera. All other numbers do nothing.
      */
     public static final void handleEvent(int command, int value) {
         if (command == 1) {
-            bannerSlot = value;
+            caretX = value;
             redrawFlags |= 2;
         } else if (command == 2) {
-            timerTicks = value;
+            captionTicks = value;
         } else if (command == 3) {
-            bannerState = value;
+            captionIndex = value;
             redrawFlags |= 2;
         } else if (command >= 100 && command <= 199) {
             for (int i = 0; i < mainObjCount; i++) {
@@ -3645,7 +3645,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     public static final void drawClipped(int n, int n2, int n3, int n4, int n5, int n6) {
         // During a task with the bars fully open, only y 38 to 158 is drawn, matching the bar
-        // edges set in drawSceneBars. An overlay panel limits drawing to above y 156.
+        // edges set in drawSceneBars. A hint panel limits drawing to above y 156.
         if (inTask && scriptMode == 0) {
             if (n2 + n4 < 38) {
                 return;
@@ -3661,7 +3661,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 n4 = 158 - n2;
             }
         }
-        if (overlayValue >= 0) {
+        if (hintIndex >= 0) {
             if (n2 > 156) {
                 return;
             }
@@ -3864,7 +3864,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 n4 = 38;
                 n5 = 120;
             }
-            if (overlayValue >= 0 && n4 + n5 > 156) {
+            if (hintIndex >= 0 && n4 + n5 > 156) {
                 n5 = 156 - n4;
             }
             setClipBuffer(0, n4, 176, n5);

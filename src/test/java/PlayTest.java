@@ -237,11 +237,11 @@ public class PlayTest {
         Emulator.set("hintsOn", false);
         level(30, new int[] {10, 20, FLOOR - 40, 40, 40, 0});
         Emulator.frames(4);
-        assertEquals(-1, Emulator.get("overlayValue"));
+        assertEquals(-1, Emulator.get("hintIndex"));
         Emulator.set("hintsOn", true);
-        Emulator.waitFor("hint", () -> (int)Emulator.get("overlayValue") == 0);
+        Emulator.waitFor("hint", () -> (int)Emulator.get("hintIndex") == 0);
         holdUntil(RIGHT, "out of the zone", () -> hero("x") > world(70));
-        assertEquals(-1, Emulator.get("overlayValue"));
+        assertEquals(-1, Emulator.get("hintIndex"));
     }
 
     @Test
