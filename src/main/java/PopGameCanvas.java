@@ -170,10 +170,10 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static boolean autoCamera = false;
     public static int camOffsetX;
     public static int camOffsetY;
-    public static int holdA = 0;
-    public static int holdB = 0;
-    public static int holdC = 0;
-    public static int holdD = 0;
+    public static int holdLeft = 0;
+    public static int holdRight = 0;
+    public static int holdUp = 0;
+    public static int holdDown = 0;
     public static int viewX;
     public static int viewY;
     public static int scrollX = 0;
@@ -3411,32 +3411,32 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         // Each hold counter counts the frames its direction has been held and resets on release.
         if ((keysHeld & 0x1010) != 0) {
-            ++holdA;
+            ++holdLeft;
         } else {
-            holdA = 0;
+            holdLeft = 0;
         }
         if ((keysHeld & 0x2040) != 0) {
-            ++holdB;
+            ++holdRight;
         } else {
-            holdB = 0;
+            holdRight = 0;
         }
         if ((keysHeld & 0x404) != 0) {
-            ++holdC;
+            ++holdUp;
         } else {
-            holdC = 0;
+            holdUp = 0;
         }
         if ((keysHeld & 0x900) != 0) {
-            ++holdD;
+            ++holdDown;
         } else {
-            holdD = 0;
+            holdDown = 0;
         }
         // held direction keys pan the view, ramping up over six frames
-        viewX += holdA < 6 ? 12288 * holdA / 6 : 12288;
-        viewX -= holdB < 6 ? 12288 * holdB / 6 : 12288;
+        viewX += holdLeft < 6 ? 12288 * holdLeft / 6 : 12288;
+        viewX -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
         // Panning with 0x404 is capped at 4096, a third of the other directions. The others reach
         // 12288*3/6 = 6144 after three frames.
-        viewY += holdC < 6 ? 4096 * holdC / 6 : 4096;
-        viewY -= holdD < 6 ? 12288 * holdD / 6 : 12288;
+        viewY += holdUp < 6 ? 4096 * holdUp / 6 : 4096;
+        viewY -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
     }
 
     // The tile buffer is a 19x21 ring; only newly exposed rows and columns are redrawn
