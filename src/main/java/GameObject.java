@@ -187,7 +187,7 @@ public final class GameObject {
                 if (state == 0 && touches()) {
                     state = 1;
                     setAnimation(1);
-                    PopGameCanvas.snapView(x >> 8, y >> 8, (hero.flags & 1) != 0, params[0]);
+                    PopGameCanvas.setCheckpoint(x >> 8, y >> 8, (hero.flags & 1) != 0, params[0]);
                 }
                 break;
             case 11:

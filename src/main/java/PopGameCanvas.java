@@ -136,10 +136,10 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int savedCount;
     public static int savedLevel = -1;
     public static int savedTick;
-    public static int camStartX = -1;
-    public static int camStartY = -1;
-    public static boolean snapped = false;
-    public static int snapFrames = 0;
+    public static int respawnX = -1;
+    public static int respawnY = -1;
+    public static boolean respawnFacingLeft = false;
+    public static int checkpointEvent = 0;
     public static boolean parsing;
     public static int objectCounter;
     public static int savedIdsCount;
@@ -1531,7 +1531,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
      */
     private static final void resetFlags(int n) {
         if ((n & 1) != 0) {
-            resetSaved();
+            clearCheckpoint();
             clearObjects();
         }
         if ((n & 2) != 0) {
@@ -2463,7 +2463,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // A checkpoint survives a reset only when it belongs to the level now selected. Retrying
         // keeps it; choosing another level drops it.
         if (savedLevel != selectedLevel) {
-            resetSaved();
+            clearCheckpoint();
         }
         System.gc();
         clearObjects();
@@ -2726,11 +2726,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         return tileTypes[index];
     }
 
-    public static final void resetSaved() {
-        camStartX = -1;
-        camStartY = -1;
-        snapped = false;
-        snapFrames = 0;
+    public static final void clearCheckpoint() {
+        respawnX = -1;
+        respawnY = -1;
+        respawnFacingLeft = false;
+        checkpointEvent = 0;
         savedObjs = null;
         savedIdsCount = 0;
         savedCount = 0;
@@ -2778,13 +2778,13 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         frameTick = savedTick;
     }
 
-    public static final void snapView(int n, int n2, boolean b, int n3) {
-        // The checkpoint position is stored in 8-bit fixed point. n3 is the event parseLevel
+    public static final void setCheckpoint(int x, int y, boolean facingLeft, int event) {
+        // The checkpoint position is stored in 8-bit fixed point. The event is the one parseLevel
         // replays.
-        camStartX = n << 8;
-        camStartY = n2 << 8;
-        snapped = b;
-        snapFrames = n3;
+        respawnX = x << 8;
+        respawnY = y << 8;
+        respawnFacingLeft = facingLeft;
+        checkpointEvent = event;
         saveObjects();
     }
 
@@ -2824,15 +2824,15 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                     levelStarted = 1;
                     // An existing checkpoint keeps its position, so a re-parse respawns the hero
                     // there rather than at the level start.
-                    if (camStartX == -1 && camStartY == -1) {
-                        camStartX = x << 8;
-                        camStartY = y << 8;
-                        snapped = params[0] != 0;
+                    if (respawnX == -1 && respawnY == -1) {
+                        respawnX = x << 8;
+                        respawnY = y << 8;
+                        respawnFacingLeft = params[0] != 0;
                     }
                     addObject(hero);
                     // Positions are in fixed point. The camera is placed at once so the first
                     // frame doesn't ease in from elsewhere.
-                    hero.place(camStartX, camStartY, snapped);
+                    hero.place(respawnX, respawnY, respawnFacingLeft);
                     updateCamera();
                     camera.x = viewX;
                     camera.y = viewY;
@@ -2914,8 +2914,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         restoreObjects();
         // A checkpoint taken with a nonzero event replays that event, with value 1, after the
         // rebuild.
-        if (snapFrames != 0) {
-            handleEvent(snapFrames, 1);
+        if (checkpointEvent != 0) {
+            handleEvent(checkpointEvent, 1);
         }
         System.gc();
     }

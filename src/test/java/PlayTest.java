@@ -38,7 +38,7 @@ public class PlayTest {
         Emulator.set("paused", true);
         Thread.sleep(200);
         Emulator.run("exitTask");
-        Emulator.run("resetSaved");
+        Emulator.run("clearCheckpoint");
         Emulator.set("levelObjects", b.toByteArray());
         Emulator.run("clearObjects");
         Emulator.run("parseLevel");
