@@ -117,14 +117,14 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     public static int sandCount;
     public static GameObject[] checkpointObjs;
     public static int checkpointCount;
-    public static byte[] tileMap = null;
+    public static byte[] tileTypeTable = null;
     public static int mapW = 0;
     public static int mapH = 0;
     public static int mapSize = 0;
     public static short[] tileIds = null;
     public static byte[] tileIndexMap = null;
-    public static short[] tileIds2 = null;
-    public static byte[] tileAttrIndex = null;
+    public static short[] maskTileIds = null;
+    public static byte[] maskIndexMap = null;
     public static short[] tileImageIdx = null;
     public static byte[] tileTypes = null;
     public static int uniqueTiles;
@@ -371,8 +371,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             loadBank(1, getResource(8), getResource(9));
             releaseResource(8);
             releaseResource(9);
-            // tileMap keeps resource 10 alive through clearResources below.
-            tileMap = getResource(10);
+            // tileTypeTable keeps resource 10 alive through clearResources below.
+            tileTypeTable = getResource(10);
             GameObject.trigTable = new short[181];
             byte[] temp2 = getResource(11);
             for (int i = 0; i <= 180; i++) {
@@ -2448,8 +2448,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         viewY = 0;
         tileIds = null;
         tileIndexMap = null;
-        tileIds2 = null;
-        tileAttrIndex = null;
+        maskTileIds = null;
+        maskIndexMap = null;
         tileImageIdx = null;
         tileTypes = null;
         tileKeys = null;
@@ -2526,7 +2526,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         tileIndexMap = getResource(levelIdx[n]);
         clearResources();
         loadResource("/lm");
-        tileAttrIndex = getResource(levelIdx[n]);
+        maskIndexMap = getResource(levelIdx[n]);
         clearResources();
         loadResource("/l");
         // Pack /l holds nine levels per table: base tiles at n, masks at n+9, script at n+18,
@@ -2550,10 +2550,10 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 tileIds[i] = (short)((baseTable[pos++] & 255) + ((baseTable[pos++] & 255) << 8));
             }
             System.gc();
-            tileIds2 = new short[count = maskTable[2] & 255];
+            maskTileIds = new short[count = maskTable[2] & 255];
             pos = 3;
             for (int i = 0; i < count; i++) {
-                tileIds2[i] = (short)((maskTable[pos++] & 255) + ((maskTable[pos++] & 255) << 8));
+                maskTileIds[i] = (short)((maskTable[pos++] & 255) + ((maskTable[pos++] & 255) << 8));
             }
             System.gc();
         }
@@ -2562,15 +2562,15 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         camera.x = 0;
         camera.y = 0;
         tileSheets = new SpriteSheet[2];
-        loadPalette(0);
-        loadPalette(1);
+        loadTileSheet(0);
+        loadTileSheet(1);
         // This order is fixed. Colour maps need both sheets' palettes, and tiles need the maps.
         // buildTiles frees the sheets afterwards.
         buildColorMaps();
         buildTiles();
     }
 
-    private static final void loadPalette(int n) {
+    private static final void loadTileSheet(int n) {
         try {
             loadResource("/" + n);
             tileSheets[n] = new SpriteSheet();
@@ -2592,9 +2592,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < mapH; i++) {
             for (int j = 0; j < mapW; j++) {
                 int cell = j + i * mapW;
-                // Each cell has one byte indexing tileIds and one indexing tileIds2.
+                // Each cell has one byte indexing tileIds and one indexing maskTileIds.
                 short s = tileIds[tileIndexMap[cell] & 255];
-                short s2 = tileIds2[tileAttrIndex[cell] & 255];
+                short s2 = maskTileIds[maskIndexMap[cell] & 255];
                 int n3 = -1;
                 for (int k = 0; k < n; k++) {
                     if (baseIds[k] != s || maskIds[k] != s2) continue;
@@ -2668,15 +2668,15 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             tileTypes = new byte[n];
             for (int cell = 0; cell < mapSize; cell++) {
                 short base = tileIds[tileIndexMap[cell] & 255];
-                int key = base | tileIds2[tileAttrIndex[cell] & 255] << 16;
+                int key = base | maskTileIds[maskIndexMap[cell] & 255] << 16;
                 int slot = -1;
                 for (int k = 0; k < n; k++) {
                     if (tileKeys[k] != key) continue;
                     slot = k;
-                    // Cell types come from the global tileMap by base id; a negative base leaves
-                    // type 0.
+                    // Cell types come from the global tileTypeTable by base id; a negative base
+                    // leaves type 0.
                     if (base >= 0) {
-                        tileTypes[k] = tileMap[base];
+                        tileTypes[k] = tileTypeTable[base];
                     }
                     break;
                 }
@@ -2684,9 +2684,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
             // The per-cell source tables are no longer needed once tileImageIdx exists.
             tileIndexMap = null;
-            tileAttrIndex = null;
+            maskIndexMap = null;
             tileIds = null;
-            tileIds2 = null;
+            maskTileIds = null;
             System.gc();
         }
         catch (Exception exception) {
