@@ -587,7 +587,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         gfx = g;
-        setClipBuffer(0, 0, 176, 220);
+        setScreenClip(0, 0, 176, 220);
         switch (screenState) {
             case 1: {
                 gfx.setColor(-1);
@@ -730,7 +730,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // Bit 1 redraws everything with empty cells. Bit 2 fills only the cells added since
         // lastBarValue and reveals more of the logo.
         if ((redrawFlags & 1) != 0) {
-            setClipBuffer(0, 0, 176, 220);
+            setScreenClip(0, 0, 176, 220);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 176, 220);
             if (menuSprites != null) {
@@ -753,9 +753,9 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         }
         if ((redrawFlags & 2) != 0) {
             if (menuSprites != null && menuSprites[0] != null) {
-                setClipBuffer(0, 90, 176, 20 * loadingProgress / 35);
+                setScreenClip(0, 90, 176, 20 * loadingProgress / 35);
                 menuSprites[0].drawFrame(gfx, 0, 88, 90, 0, 0, 0);
-                setClipBuffer(0, 0, 176, 220);
+                setScreenClip(0, 0, 176, 220);
             }
             gfx.setColor(0xCC0000);
             for (i = lastBarValue; i < temp; i++) {
@@ -1136,7 +1136,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // draw the cursor on top.
         if (stepCounter == 1) {
             System.gc();
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(0);
             backGfx.fillRect(0, 0, 176, 220);
             if (menuSprites[0] != null) {
@@ -1146,10 +1146,10 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             menuSprites[2].drawFrame(backGfx, 0, 88, 48, 0, 0, 0);
             menuSprites[2].drawFrame(backGfx, 1, 88, 220, 0, 0, 0);
             drawLayout(backGfx, 58);
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             drawLabels(backGfx, currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
         }
-        setClipBuffer(0, 0, 176, 220);
+        setScreenClip(0, 0, 176, 220);
         gfx.drawImage(backBuffer, 0, 0, 20);
         drawCursor(gfx, 58);
         handleMenuInput();
@@ -1164,7 +1164,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (stepCounter == 1) {
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(-16777216);
             backGfx.fillRect(0, 0, 176, 220);
             menuSprites[2].drawFrame(backGfx, 2, 88, 22, 0, 0, 0);
@@ -1209,7 +1209,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             playSound(-2);
         }
         backGfx.setColor(0);
-        setClipArt(0, 0, 176, 220);
+        setBufferClip(0, 0, 176, 220);
         backGfx.fillRect(0, 0, 176, 220);
         menuSel = menuFirst;
         screenState = 8;
@@ -1245,7 +1245,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             if ((keysNewlyPressed & 0x1010) != 0) {
                 playSound(-2);
                 backGfx.setColor(0);
-                setClipArt(0, 0, 176, 220);
+                setBufferClip(0, 0, 176, 220);
                 backGfx.fillRect(0, 0, 176, 220);
                 exitTask();
                 if (--menuSel < menuFirst) {
@@ -1256,7 +1256,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             } else if ((keysNewlyPressed & 0x2040) != 0) {
                 playSound(-2);
                 backGfx.setColor(0);
-                setClipArt(0, 0, 176, 220);
+                setBufferClip(0, 0, 176, 220);
                 backGfx.fillRect(0, 0, 176, 220);
                 exitTask();
                 if (++menuSel > menuLast) {
@@ -1342,11 +1342,11 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
         }
         gfx.drawImage(backBuffer, 0, 0, 20);
-        setClipBuffer(0, 48, 176, 172);
+        setScreenClip(0, 48, 176, 172);
         if (inTask && panelOk) {
-            setClipBuffer(23, 20, 130, 90);
+            setScreenClip(23, 20, 130, 90);
             drawTasks();
-            setClipBuffer(0, 0, 176, 220);
+            setScreenClip(0, 0, 176, 220);
         }
     }
 
@@ -1372,7 +1372,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             stepCounter = 1;
         }
         if (stepCounter == 1) {
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(-16777216);
             backGfx.fillRect(0, 0, 176, 220);
             backGfx.setColor(0xFFFFFF);
@@ -1383,7 +1383,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void drawPageNumber() {
-        setClipArt(0, 0, 176, 220);
+        setBufferClip(0, 0, 176, 220);
         sceneSprites[6].drawFrame(backGfx, 4, 68, 210, 0, 0, 0);
         sceneSprites[6].drawFrame(backGfx, 0, 108, 210, 0, 0, 0);
         backGfx.setColor(0xFFFFFF);
@@ -1407,7 +1407,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             stepCounter = 1;
         }
         if (stepCounter == 1) {
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(-16777216);
             backGfx.fillRect(0, 0, 176, 220);
             backGfx.setColor(0xFFFFFF);
@@ -1461,7 +1461,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             }
         }
         if (++stepCounter == 1) {
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(0);
             backGfx.fillRect(0, 0, 176, 220);
             backGfx.setColor(0xFFFFFF);
@@ -1496,7 +1496,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         // The title appears on frame 1 and the level loads on frame 2, so the text is on screen
         // during the load.
         if (stepCounter == 1 || redrawFlags != 0) {
-            setClipBuffer(0, 0, 176, 220);
+            setScreenClip(0, 0, 176, 220);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 176, 220);
             gfx.setColor(0xFFFFFF);
@@ -1665,7 +1665,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             viewDirty = true;
             dirtyFlags = -1;
         }
-        setClipBuffer(43, 50, 90, 128);
+        setScreenClip(43, 50, 90, 128);
         gfx.drawImage(backBuffer, 0, 0, 20);
         drawCursor(gfx, 54);
         gfx.setColor(10855762);
@@ -1756,7 +1756,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 stepCounter = -1;
                 return;
             }
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(-16777216);
             backGfx.fillRect(0, 0, 176, 220);
             resetLevel();
@@ -1811,7 +1811,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             if (unlockedLevels > 8) {
                 unlockedLevels = 8;
             }
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(0);
             backGfx.fillRect(0, 0, 176, 220);
             menuSprites[2].drawFrame(backGfx, 0, 88, 0, 0, 0, 0);
@@ -1958,7 +1958,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
 
     private static final void drawMessageWait() {
         if (redrawFlags != 0) {
-            setClipArt(0, 0, 176, 220);
+            setBufferClip(0, 0, 176, 220);
             backGfx.setColor(-16777216);
             backGfx.fillRect(0, 0, 176, 220);
             menuSprites[2].drawFrame(backGfx, 0, 88, 0, 0, 0, 0);
@@ -2055,7 +2055,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (lastPlayerType != GameObject.indicatorOn) {
             dirtyFlags |= 524288;
         }
-        setClipBuffer(0, 0, 176, 220);
+        setScreenClip(0, 0, 176, 220);
         // shakeState 1 grows the bars up to 4, 2 holds, and 3 shrinks them and then forces a full
         // HUD redraw. Each step is 6 pixels, so amount 4 covers y 23 to 47 and 182 to 206.
         if (shakeState != 0) {
@@ -3237,7 +3237,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void drawSceneBars() {
-        setClipBuffer(0, 0, 176, 220);
+        setScreenClip(0, 0, 176, 220);
         int n2 = 15;
         int n3 = 48;
         // scriptMode drops by 2 per frame from 14. At 8 and above the bars grow to (14-mode)*9:
@@ -3549,7 +3549,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         if (n >= n5 || n2 >= n6) {
             return;
         }
-        setClipArt(0, 0, 190, 210);
+        setBufferClip(0, 0, 190, 210);
         int n7 = n2 * mapW;
         // A tile's buffer pixel is its offset in the window plus the ring start, modulo the ring
         // size, times 10. For example, column viewTileX+3 with wrapX 17 goes to slot (3+17)%19 =
@@ -3669,7 +3669,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
                 n4 = 156 - n2;
             }
         }
-        setClipBuffer(n, n2, n3, n4);
+        setScreenClip(n, n2, n3, n4);
         // The whole back buffer is drawn at an offset, and the clip picks out the piece. n5/n6
         // position the buffer so the wanted pixels fall inside the clip.
         gfx.drawImage(backBuffer, n5, n6, 0);
@@ -3867,7 +3867,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             if (hintIndex >= 0 && n4 + n5 > 156) {
                 n5 = 156 - n4;
             }
-            setClipBuffer(0, n4, 176, n5);
+            setScreenClip(0, n4, 176, n5);
             // Draw order is fixed: temporary layer, layer 0, main list layer 1 then 2, task
             // objects, then layer 3. In layer 0, the main list and layer 3, bit 31 makes an object
             // draw even out of range.
@@ -4126,12 +4126,12 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         graphics.setClip(n, n2, n3, n4);
     }
 
-    private static final void setClipBuffer(int n, int n2, int n3, int n4) {
-        gfx.setClip(n, n2, n3, n4);
+    private static final void setScreenClip(int x, int y, int width, int height) {
+        gfx.setClip(x, y, width, height);
     }
 
-    private static final void setClipArt(int n, int n2, int n3, int n4) {
-        backGfx.setClip(n, n2, n3, n4);
+    private static final void setBufferClip(int x, int y, int width, int height) {
+        backGfx.setClip(x, y, width, height);
     }
 
     public static final void drawText(Graphics g, String text, int x, int y, int anchor) {
