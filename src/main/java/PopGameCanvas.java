@@ -252,24 +252,23 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             System.gc();
             InputStream is = "a".getClass().getResourceAsStream(name);
             System.gc();
-            int temp;
             // Header: a 16-bit little-endian count, then that many 32-bit little-endian offsets.
             // Entry i is offset[i+1]-offset[i] bytes, read in order. The last offset only marks
             // the end, so the final entry stays null, as do zero-length ones. Offsets {0, 10, 10,
             // 25} give entries of 10 bytes, none and 15 bytes.
-            int[] temp2 = new int[temp = (is.read() & 255) + ((is.read() & 255) << 8)];
-            for (temp = 0; temp < temp2.length; temp++) {
-                temp2[temp] = is.read() & 255;
-                temp2[temp] += (is.read() & 255) << 8;
-                temp2[temp] += (is.read() & 255) << 16;
-                temp2[temp] += (is.read() & 255) << 24;
+            int[] offsets = new int[(is.read() & 255) + ((is.read() & 255) << 8)];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = is.read() & 255;
+                offsets[i] += (is.read() & 255) << 8;
+                offsets[i] += (is.read() & 255) << 16;
+                offsets[i] += (is.read() & 255) << 24;
             }
-            resourceData = new byte[temp2.length][];
-            for (temp = 0; temp < temp2.length - 1; temp++) {
-                if ((temp2[temp + 1] - temp2[temp]) <= 0) continue;
-                resourceData[temp] = new byte[temp2[temp + 1] - temp2[temp]];
+            resourceData = new byte[offsets.length][];
+            for (int i = 0; i < offsets.length - 1; i++) {
+                if ((offsets[i + 1] - offsets[i]) <= 0) continue;
+                resourceData[i] = new byte[offsets[i + 1] - offsets[i]];
                 // One read may return fewer bytes than asked (a compressed jar entry); fill it whole.
-                new DataInputStream(is).readFully(resourceData[temp]);
+                new DataInputStream(is).readFully(resourceData[i]);
             }
             is.close();
         }
@@ -417,7 +416,6 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         while (System.currentTimeMillis() - time < 1000L) {
             Thread.yield();
         }
-        System.currentTimeMillis();
         screenState = 4;
         loadGameData();
         while (frameTick > 0) {
@@ -1481,8 +1479,7 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
         gfx.drawImage(backBuffer, 0, 0, 20);
         menuSprites[2].drawFrame(gfx, 2, 88, 40 + 20 * selectedLevel + 7, 0, 0, 0);
         menuSprites[2].drawFrame(gfx, 2, 88, 40 + 20 * selectedLevel + 9, 0, 0, 0);
-        int temp10 = frameTick / 5 % 2 == 0 ? 0xFFFFFF : 8947848;
-        gfx.setColor(temp10);
+        gfx.setColor(frameTick / 5 % 2 == 0 ? 0xFFFFFF : 8947848);
         drawText(gfx, getString(1, 1 + selectedLevel), 88, 40 + 20 * selectedLevel, 17);
         drawLabels(gfx, 34, 35);
     }
