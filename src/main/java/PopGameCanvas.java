@@ -323,8 +323,8 @@ public final class PopGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         try {
-            // Only one camera exists at a time. The old one is closed and the stream rewound
-            // before a new camera is made.
+            // Only one player exists at a time. The old one is closed and the stream rewound
+            // before a new player is made.
             stopMusic();
             midiStreams[i].reset();
             players[i] = Manager.createPlayer(midiStreams[i], "audio/midi");
